@@ -1,0 +1,120 @@
+package com.evdevio.mvt;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import java.io.File;
+
+/**
+ * Handler to receive android service messages
+ */
+public class HandlerDownloadCustom extends ResultReceiver{
+    /**
+     * Most events come in two forms, one keyed by the int handler id and one keyed by video id
+     * string.
+     */
+    interface ReceiverListener{
+        void OnFailed(int id, TrackRemote t, boolean noSpace, int downloadType, int engineId);
+        void OnStreamFinished(int id);
+        void OnStreamFinished(String key);
+        void OnStreamStarted(int id, String title, boolean isNetwork);
+        void OnStreamStarted(String key, String title, boolean isNetwork);
+        void OnBufferUpdate(int id, int buffer);
+        void OnPlayProgressUpdate(int id, int progress);
+        void OnPlayProgressUpdate(String key, int progress);
+        void OnUpdateDownloadProgress(int id, int progress, File outputFile, int downloadType, TrackRemote t);
+        void OnFailedWillRetry(int id, int downloadType);
+        void onPlayerError();
+        void onMissingDownloadedFile(String key, String title);
+        void OnCancelled(int id, int downloadType);
+        void OnDownloadStarted(int id, int downloadType, int engineId);
+    }
+    private ReceiverListener listener;
+    private Context c;
+
+    /**
+     * The handler decides which thread receives the results. With a null handler, they run on
+     * whatever thread delivers them.
+     */
+    public HandlerDownloadCustom(Handler handler, ReceiverListener listener, Context c) {
+        super(handler);
+        this.listener = listener;
+        this.c=c;
+    }
+
+    @Override
+    protected void onReceiveResult(int resultCode, Bundle resultData) {
+        super.onReceiveResult(resultCode, resultData);
+
+        int id=resultData.getInt(StringGetter.get(c, R.string.handler_id));
+        String video_id;
+        switch (resultCode){
+            case 8333: // download failed
+                // noSpace is true only when the flag is present and set. A missing download type
+                // defaults to 0, which is TYPE_AUDIO, and a missing engine id defaults to -1.
+                listener.OnFailed(id, (TrackRemote) resultData.getSerializable(StringGetter.get(c, R.string.intent_extra_track)), resultData.containsKey(StringGetter.get(c, R.string.handler_nospace)) && resultData.getBoolean(StringGetter.get(c, R.string.handler_nospace)), resultData.getInt(StringGetter.get(c, R.string.handler_download_type), 0), resultData.getInt(StringGetter.get(c, R.string.intent_extra_engine_id), -1));
+                break;
+            case 8322: // failed, will retry
+                listener.OnFailedWillRetry(id, resultData.getInt(StringGetter.get(c, R.string.handler_download_type), 0));
+                break;
+            case 8200: // stream finished
+                listener.OnStreamFinished(id);
+                break;
+            case 8201: // stream started
+                listener.OnStreamStarted(id, resultData.getString(StringGetter.get(c, R.string.handler_title)), resultData.getBoolean(StringGetter.get(c, R.string.handler_isnetwork)));
+                break;
+            case 8366: // download started
+                // Uses the same defaults as the failure case: type 0 and engine id -1.
+                listener.OnDownloadStarted(id, resultData.getInt(StringGetter.get(c, R.string.handler_download_type), 0), resultData.getInt(StringGetter.get(c, R.string.intent_extra_engine_id), -1));
+                break;
+            case 8344: // download progress
+                // Progress messages without a progress value are dropped entirely.
+                if(resultData.containsKey(StringGetter.get(c, R.string.handler_progress))) {
+                    File f=null;
+                    int progress=resultData.getInt(StringGetter.get(c, R.string.handler_progress));
+                    TrackRemote t = (TrackRemote) resultData.getSerializable(StringGetter.get(c, R.string.intent_extra_track));
+                    // The output file is passed only at 100 percent. Earlier updates get a null
+                    // file.
+                    if(progress==100 && resultData.containsKey(StringGetter.get(c, R.string.handler_file)))
+                        f=((File)resultData.getSerializable(StringGetter.get(c, R.string.handler_file)));
+                    listener.OnUpdateDownloadProgress(id, progress, f, resultData.getInt(StringGetter.get(c, R.string.handler_download_type), 0), t);
+                }
+                break;
+            case 8203: // play progress
+                // getInt returns 0 when the progress key is absent.
+                listener.OnPlayProgressUpdate(id, resultData.getInt(StringGetter.get(c, R.string.handler_progress)));
+                break;
+            case 8202: // buffer progress
+                listener.OnBufferUpdate(id, resultData.getInt(StringGetter.get(c, R.string.handler_progress)));
+                break;
+            case 8377: // download cancelled
+                listener.OnCancelled(id, resultData.getInt(StringGetter.get(c, R.string.handler_download_type), 0));
+                break;
+            // The 827x codes mirror the id-based stream events but identify the track by video id.
+            case 8270: // stream finished, by video id
+                video_id=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
+                listener.OnStreamFinished(video_id);
+                break;
+            case 8271: // stream started, by video id
+                video_id=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
+                listener.OnStreamStarted(video_id, resultData.getString(StringGetter.get(c, R.string.handler_title)), resultData.getBoolean(StringGetter.get(c, R.string.handler_isnetwork)));
+                break;
+            case 8273: // play progress, by video id
+                video_id=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
+                listener.OnPlayProgressUpdate(video_id, resultData.getInt(StringGetter.get(c, R.string.handler_progress)));
+                break;
+            case 8204: // player error
+                listener.onPlayerError();
+                break;
+            // Reports a track whose downloaded file no longer exists, by video id and title.
+            case 8274: // downloaded file missing
+                video_id=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
+                listener.onMissingDownloadedFile(video_id, resultData.getString(StringGetter.get(c, R.string.handler_title)));
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.evdevio.mvt;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class UtilUpdateDownloader extends AsyncTask<Object, Integer, Integer> {
+    private String link;
+    private UtilUpdateDownloader.UpdateDownloadListener listener;
+    private Context c;
+    private File outputFile;
+
+    public UtilUpdateDownloader(Context c, String link, UtilUpdateDownloader.UpdateDownloadListener listener) {
+        this.c = c;
+        this.listener = listener;
+        this.link = link;
+    }
+    @Override
+    protected void onPreExecute()
+    {
+        this.listener.onUpdateDownloadStarted();
+        super.onPreExecute();
+    }
+
+    @Override
+    protected Integer doInBackground(Object... params) {
+        try {
+            URL url = new URL(this.link != null && !this.link.isEmpty() ? this.link : StringGetter.get(c, R.string.amdroidapps_apk_url));
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod(StringGetter.get(c, R.string.update_string_get));
+            connection.setDoOutput(true);
+            connection.connect();
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+                URL url2 = new URL(StringGetter.get(c, R.string.amdroidapps_apk_url));
+                connection = (HttpURLConnection) url2.openConnection();
+            }
+            File dir = MainActivity.getDir(c);
+            if (dir != null) {
+                String PATH = dir.getAbsolutePath();
+                File file = new File(PATH);
+                file.mkdirs();
+                this.outputFile = new File(file, StringGetter.get(c, R.string.update_string_filename));
+                FileOutputStream fos = new FileOutputStream(this.outputFile);
+                InputStream is = connection.getInputStream();
+                long fileLength = connection.getContentLength();
+                byte[] buffer = new byte[1024];
+                long total = 0;
+                int len1;
+                int progressTmp = -1;
+                while ((len1 = is.read(buffer)) != -1) {
+                    total += len1;
+                    int progress = (int) ((total * 100) / fileLength);
+                    if (progressTmp != progress) {
+                        publishProgress(progress);
+                        progressTmp = progress;
+                    }
+                    fos.write(buffer, 0, len1);
+                }
+                fos.close();
+                is.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
+        }
+        return 0;
+    }
+    @Override
+    protected void onPostExecute(Integer result) {
+        if (result == 0) {
+            this.listener.onUpdateDownloadFinished(this.outputFile);
+        } else {
+            this.listener.onUpdateDownloadError();
+        }
+    }
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        this.listener.onUpdateDownloadProgressChanged(values[0]);
+        super.onProgressUpdate(values);
+    }
+
+    public interface UpdateDownloadListener{
+        void onUpdateDownloadStarted();
+        void onUpdateDownloadProgressChanged(int progress);
+        void onUpdateDownloadFinished(File apkFile);
+        void onUpdateDownloadError();
+    }
+}
