@@ -53,7 +53,7 @@ public class SampleRecentSuggestionsProvider extends SearchRecentSuggestionsProv
         int formatCol = templateCursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_FORMAT);
         int iconCol = templateCursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
         int textCol = templateCursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-        int queryCol = templateCursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY);
+        int queryCol = templateCursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
         // This column must exist in the template, because its index is used below without a bounds
         // check.
         int internalID = templateCursor.getColumnIndex(StringGetter.get(getContext(), R.string.suggestions_id));
@@ -112,7 +112,7 @@ public class SampleRecentSuggestionsProvider extends SearchRecentSuggestionsProv
         int formatCol = recentSuggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_FORMAT);
         int iconCol = recentSuggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
         int textCol = recentSuggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-        int queryCol = recentSuggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY);
+        int queryCol = recentSuggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
         int colCount = recentSuggestions.getColumnCount();
         int internalID = recentSuggestions.getColumnIndex(StringGetter.get(getContext(), R.string.suggestions_id));
         // Remote suggestions get ids counting down from the top so they never clash with local ones

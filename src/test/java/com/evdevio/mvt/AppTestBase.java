@@ -1,0 +1,138 @@
+package com.evdevio.mvt;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-in server, points the JVM proxy at it, and starts the app as a user does:
+ * MainFormActivity, then the MainActivity it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StandInServer server;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        // The app keeps these in statics, which outlive one test's application here.
+        reset(UtilDatabaseMusic.class, "mInstance");
+        reset(APIManager.class, "keys");
+        reset(APIManager.class, "lastSuccesfulKey");
+        reset(PicassoCache.class, "picassoInstance");
+        DownloaderBase.ENGINES = DownloaderBase.BASE_ENGINES.clone();
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    private static void reset(Class<?> c, String field) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected void grantStorage() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Launches the app from its launcher activity and waits for the startup search to fill the list. */
+    protected MainActivity launch() {
+        MainFormActivity form = Robolectric.buildActivity(MainFormActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent next = shadowOf(form).getNextStartedActivity();
+        activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitFor(() -> list().getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    protected RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.list_lay);
+    }
+
+    protected TrackAdapter adapter() {
+        return (TrackAdapter) list().getAdapter();
+    }
+
+    /** Runs the main looper (and the fake clock) until the condition holds, for up to 30 s. */
+    protected void waitFor(BooleanSupplier condition) {
+        Instant deadline = Instant.now().plus(Duration.ofSeconds(30));
+        while (!condition.getAsBoolean()) {
+            if (Instant.now().isAfter(deadline))
+                fail("condition not reached in time");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** What the main screen shows, one line a view. */
+    protected String screen() {
+        StringBuilder s = new StringBuilder();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar_lay);
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabLayout_lay);
+        s.append("toolbar: ").append(toolbar.getTitle()).append('\n');
+        s.append("tab: ").append(tabs.getTabAt(0).getText()).append('\n');
+        RecyclerView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            s.append("row: ").append(text(row, R.id.textView)).append(" | ").append(text(row, R.id.textView2))
+                    .append(" | ").append(text(row, R.id.duration)).append('\n');
+        }
+        s.append("player bar: ").append(activity.findViewById(R.id.player_lay).getVisibility() == View.VISIBLE ? "shown" : "hidden").append('\n');
+        s.append("left drawer: ").append(drawer(R.id.fragment_drawer)).append('\n');
+        s.append("right drawer: ").append(drawer(R.id.fragment_drawer_right)).append('\n');
+        return s.toString();
+    }
+
+    private String drawer(int id) {
+        View d = activity.findViewById(id);
+        RecyclerView items = (RecyclerView) d.findViewById(R.id.drawerList);
+        if (items.getAdapter().getItemCount() == 0)
+            return text(d, R.id.emptyView);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < items.getChildCount(); i++)
+            s.append(text(items.getChildAt(i), R.id.item_name)).append("; ");
+        return s.toString();
+    }
+
+    protected static String text(View parent, int id) {
+        return String.valueOf(((TextView) parent.findViewById(id)).getText());
+    }
+}
