@@ -310,6 +310,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (!loadingMore && !endOfPages) {
                     if (visibleItemCount + pastVisibleItems >= totalItemCount - 5) {
                         if (!apidown) {
+                            search(latestQuery, pageToken);
                         }
                     }
                 }

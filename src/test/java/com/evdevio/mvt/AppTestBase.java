@@ -2,6 +2,8 @@ package com.evdevio.mvt;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -34,6 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected StandInServer server;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
 
     @Before
     public void startServer() throws Exception {
@@ -74,9 +82,42 @@ public abstract class AppTestBase {
         MainFormActivity form = Robolectric.buildActivity(MainFormActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent next = shadowOf(form).getNextStartedActivity();
-        activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ServicePlayCustom player = service(ServicePlayCustom.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), ServicePlayCustom.class), player.onBind(null));
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        activity = controller.get();
         waitFor(() -> list().getAdapter().getItemCount() > 0);
         return activity;
+    }
+
+    /** The running instance of a service, created the first time it is needed. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Service> T service(Class<T> c) {
+        return (T) services.computeIfAbsent(c, k -> Robolectric.buildService((Class<T>) k).create().get());
+    }
+
+    /** Delivers the service starts the app asked for, as the system does. */
+    protected void runServices() {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                service(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(i, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Taps a button of the list row that shows this track. */
+    protected void tap(TrackRemote t, int button) {
+        for (int i = 0; i < list().getChildCount(); i++) {
+            View row = list().getChildAt(i);
+            if (text(row, R.id.textView).equals(t.title)) {
+                row.findViewById(button).performClick();
+                return;
+            }
+        }
+        fail("no row shows " + t.title);
     }
 
     protected RecyclerView list() {
@@ -93,6 +134,7 @@ public abstract class AppTestBase {
         while (!condition.getAsBoolean()) {
             if (Instant.now().isAfter(deadline))
                 fail("condition not reached in time");
+            runServices();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
