@@ -1,17 +1,37 @@
 package com.evdevio.mvt;
 
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.support.design.widget.Snackbar;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StreamTest extends AppTestBase {
     private View playerBar() {
         return activity.findViewById(R.id.player_lay);
+    }
+
+    private String requests() {
+        return server.requests.toString();
     }
 
     @Test
@@ -22,10 +42,99 @@ public class StreamTest extends AppTestBase {
         tap(t, R.id.button_003);
         waitFor(() -> playerBar().getVisibility() == View.VISIBLE);
         assertEquals(t.title, ((TextView) activity.findViewById(R.id.title_player_control)).getText().toString());
-        assertTrue(server.requests.toString(), server.requests.toString().contains("/files/" + t.videoId + ".mp3"));
+        assertTrue(requests(), requests().contains("/convert?v=" + t.videoId + "&key=jul-secret-7"));
+        assertTrue(requests(), requests().contains("/files/" + t.videoId + ".mp3"));
         waitFor(() -> t.streamStatus == TrackRemote.STREAM_STATUS_PLAYING);
         activity.findViewById(R.id.buttonStop).performClick();
         waitFor(() -> playerBar().getVisibility() == View.GONE);
         assertEquals(TrackRemote.STREAM_STATUS_DEFAULT, t.streamStatus);
+    }
+
+    @Test
+    public void engineOrderComesFromTheServerAndGigaChecksItsToken() throws Exception {
+        server.data.getJSONObject("info").put("engines", new JSONArray("[10, 3]"));
+        grantStorage();
+        launch();
+        TrackRemote t = adapter().getItem(1);
+        tap(t, R.id.button_003);
+        waitFor(() -> t.streamStatus == TrackRemote.STREAM_STATUS_PLAYING);
+        assertTrue(requests(), requests().contains("/link?v=" + t.videoId + "&t=" + server.gigaToken(t.videoId) + "&p=com.evdevio.mvt&o=1"));
+        assertTrue(requests(), !requests().contains("/convert"));
+        tap(t, R.id.button_003);
+        waitFor(() -> playerBar().getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void failingEngineHandsOverToTheNextOne() {
+        grantStorage();
+        launch();
+        // A stale Juliett key: that engine fails and the local extractor takes over.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("jkey", "stale").apply();
+        TrackRemote t = adapter().getItem(0);
+        tap(t, R.id.button_003);
+        waitFor(() -> t.streamStatus == TrackRemote.STREAM_STATUS_PLAYING);
+        assertTrue(requests(), requests().contains("/watch?v=" + t.videoId));
+        assertTrue(requests(), requests().contains("/videoplayback?id=" + t.videoId + "&itag=140"));
+        assertTrue(t.triedEngines.contains(2));
+    }
+
+    @Test
+    public void playerErrorShowsAToast() {
+        grantStorage();
+        launch();
+        server.failMedia.set(1000);
+        TrackRemote t = adapter().getItem(0);
+        tap(t, R.id.button_003);
+        waitFor(() -> "This track cannot be played.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> t.streamStatus == TrackRemote.STREAM_STATUS_DEFAULT);
+    }
+
+    private File downloaded(String name) throws Exception {
+        File dir = MainActivity.getDir(app());
+        File f = new File(dir, name + ".mp3");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(StandInServer.mp3());
+        }
+        UtilDatabaseMusic.getInstance(app()).addDownload("mvt00000002", f.getAbsolutePath(), name, 0);
+        return f;
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromTheDrawerAndAnIncomingCallStopsIt() throws Exception {
+        grantStorage();
+        File f = downloaded("Nova Lane - Midnight Drive");
+        launch();
+        RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.fragment_drawer).findViewById(R.id.drawerList);
+        waitFor(() -> drawer.getChildCount() == 1);
+        drawer.getChildAt(0).performClick();
+        waitFor(() -> playerBar().getVisibility() == View.VISIBLE);
+        assertEquals("▶", text(drawer.getChildAt(0), R.id.item_icon));
+        assertTrue(drawer.getChildAt(0).isSelected());
+        assertTrue(requests(), !requests().contains("/files/"));
+
+        TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        waitFor(() -> playerBar().getVisibility() == View.GONE);
+        assertEquals("♫", text(drawer.getChildAt(0), R.id.item_icon));
+        assertTrue(f.exists());
+    }
+
+    @Test
+    public void mediaPlayerServicePlaysTheSameIntents() throws Exception {
+        grantStorage();
+        File f = downloaded("Nova Lane - Midnight Drive");
+        launch();
+        RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.fragment_drawer).findViewById(R.id.drawerList);
+        waitFor(() -> drawer.getChildCount() == 1);
+        drawer.getChildAt(0).performClick();
+        Intent play = shadowOf(app()).getNextStartedService();
+        assertEquals(ServicePlayCustom.class.getName(), play.getComponent().getClassName());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ServicePlayOld old = Robolectric.buildService(ServicePlayOld.class).create().get();
+        old.onStartCommand(play, 0, 1);
+        waitFor(() -> playerBar().getVisibility() == View.VISIBLE);
+        old.stopMusic();
+        waitFor(() -> playerBar().getVisibility() == View.GONE);
     }
 }
