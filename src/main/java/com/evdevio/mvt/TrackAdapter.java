@@ -282,7 +282,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
 
         TrackRemote o = mDataset.get (position);
         holder.mTextView.setText(o.title);
-        holder.mStatus.setText(o.channelTitle);
+        holder.mStatus.setText(o.status != null ? o.status : o.channelTitle);
         holder.mDuration.setText(o.getDuration(context));
         PicassoCache.getPicassoInstance(context)
                 .load(o.thumbnailURL)
