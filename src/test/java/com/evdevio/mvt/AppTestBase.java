@@ -79,6 +79,10 @@ public abstract class AppTestBase {
 
     /** Launches the app from its launcher activity and waits for the startup search to fill the list. */
     protected MainActivity launch() {
+        return launch(true);
+    }
+
+    protected MainActivity launch(boolean waitForList) {
         MainFormActivity form = Robolectric.buildActivity(MainFormActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent next = shadowOf(form).getNextStartedActivity();
@@ -86,7 +90,8 @@ public abstract class AppTestBase {
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), ServicePlayCustom.class), player.onBind(null));
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         activity = controller.get();
-        waitFor(() -> list().getAdapter().getItemCount() > 0);
+        if (waitForList)
+            waitFor(() -> list().getAdapter().getItemCount() > 0);
         return activity;
     }
 
@@ -172,6 +177,21 @@ public abstract class AppTestBase {
         for (int i = 0; i < items.getChildCount(); i++)
             s.append(text(items.getChildAt(i), R.id.item_name)).append("; ");
         return s.toString();
+    }
+
+    /** Whether a view of the activity's window (a snackbar, say) shows this text. */
+    protected boolean onScreen(String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())) && v.isShown())
+            return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text))
+                    return true;
+        return false;
     }
 
     protected static String text(View parent, int id) {
