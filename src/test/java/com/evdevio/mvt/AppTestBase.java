@@ -53,6 +53,11 @@ public abstract class AppTestBase {
         reset(APIManager.class, "keys");
         reset(APIManager.class, "lastSuccesfulKey");
         reset(PicassoCache.class, "picassoInstance");
+        // So do these library statics, which hold the last test's snackbar and storage folder.
+        reset(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");
+        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         DownloaderBase.ENGINES = DownloaderBase.BASE_ENGINES.clone();
     }
 

@@ -45,6 +45,8 @@ public class StreamTest extends AppTestBase {
         assertTrue(requests(), requests().contains("/convert?v=" + t.videoId + "&key=jul-secret-7"));
         assertTrue(requests(), requests().contains("/files/" + t.videoId + ".mp3"));
         waitFor(() -> t.streamStatus == TrackRemote.STREAM_STATUS_PLAYING);
+        android.widget.SeekBar seekBar = (android.widget.SeekBar) activity.findViewById(R.id.seekBar_pl);
+        waitFor(() -> seekBar.getProgress() > 0);
         activity.findViewById(R.id.buttonStop).performClick();
         waitFor(() -> playerBar().getVisibility() == View.GONE);
         assertEquals(TrackRemote.STREAM_STATUS_DEFAULT, t.streamStatus);
