@@ -31,6 +31,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
     private final View.OnClickListener mPlayClickListener = new MyPlayClickListener();
     private final View.OnClickListener mInfoClickListener = new MyInfoClickListener();
     private final View.OnClickListener mPassiveModeClickListener = new MyPassiveModeClickListener();
+    private final View.OnClickListener mCardClickListener = new MyCardClickListener();
 
     public interface AdapterListener {
         void downloadAudio(TrackRemote track);
@@ -270,6 +271,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
             vh.mVideoDownloadButton.setOnClickListener (mVideoDownloadClickListener);
             vh.mPlayButton.setOnClickListener (mPlayClickListener);
             vh.mInfoButton.setOnClickListener (mInfoClickListener);
+            vh.mCard.setOnClickListener (mCardClickListener);
         }
         else {
             vh.mCard.setOnClickListener(mPassiveModeClickListener);

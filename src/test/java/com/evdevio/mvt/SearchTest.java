@@ -128,5 +128,9 @@ public class SearchTest extends AppTestBase {
         assertTrue(message, message.contains("Likes: 20,100"));
         assertTrue(message, message.contains("Audio: not downloaded"));
         assertTrue(message, message.contains("Video: not downloaded"));
+        dialog.dismiss();
+
+        tap(t, R.id.card_root_layout);
+        waitFor(() -> onScreen("Use the buttons to play or download."));
     }
 }

@@ -74,6 +74,7 @@ public class StreamTest extends AppTestBase {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("jkey", "stale").apply();
         TrackRemote t = adapter().getItem(0);
         tap(t, R.id.button_003);
+        waitFor(() -> onScreen("Trying Local, this may be slow…"));
         waitFor(() -> t.streamStatus == TrackRemote.STREAM_STATUS_PLAYING);
         assertTrue(requests(), requests().contains("/watch?v=" + t.videoId));
         assertTrue(requests(), requests().contains("/videoplayback?id=" + t.videoId + "&itag=140"));
