@@ -92,24 +92,26 @@ public class StreamTest extends AppTestBase {
         waitFor(() -> t.streamStatus == TrackRemote.STREAM_STATUS_DEFAULT);
     }
 
-    private File downloaded(String name) throws Exception {
-        File dir = MainActivity.getDir(app());
-        File f = new File(dir, name + ".mp3");
-        try (FileOutputStream out = new FileOutputStream(f)) {
+    private File file;
+    private RecyclerView drawer;
+
+    /** Starts the app with one track downloaded before and taps it in the left drawer. */
+    private void tapDownloadedTrack() throws Exception {
+        grantStorage();
+        file = new File(MainActivity.getDir(app()), "Nova Lane - Midnight Drive.mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(StandInServer.mp3());
         }
-        UtilDatabaseMusic.getInstance(app()).addDownload("mvt00000002", f.getAbsolutePath(), name, 0);
-        return f;
+        UtilDatabaseMusic.getInstance(app()).addDownload("mvt00000002", file.getAbsolutePath(), "Nova Lane - Midnight Drive", 0);
+        launch();
+        drawer = (RecyclerView) activity.findViewById(R.id.fragment_drawer).findViewById(R.id.drawerList);
+        waitFor(() -> drawer.getChildCount() == 1);
+        drawer.getChildAt(0).performClick();
     }
 
     @Test
     public void downloadedTrackPlaysFromTheDrawerAndAnIncomingCallStopsIt() throws Exception {
-        grantStorage();
-        File f = downloaded("Nova Lane - Midnight Drive");
-        launch();
-        RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.fragment_drawer).findViewById(R.id.drawerList);
-        waitFor(() -> drawer.getChildCount() == 1);
-        drawer.getChildAt(0).performClick();
+        tapDownloadedTrack();
         waitFor(() -> playerBar().getVisibility() == View.VISIBLE);
         assertEquals("▶", text(drawer.getChildAt(0), R.id.item_icon));
         assertTrue(drawer.getChildAt(0).isSelected());
@@ -119,21 +121,16 @@ public class StreamTest extends AppTestBase {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         waitFor(() -> playerBar().getVisibility() == View.GONE);
         assertEquals("♫", text(drawer.getChildAt(0), R.id.item_icon));
-        assertTrue(f.exists());
+        assertTrue(file.exists());
     }
 
     @Test
     public void mediaPlayerServicePlaysTheSameIntents() throws Exception {
-        grantStorage();
-        File f = downloaded("Nova Lane - Midnight Drive");
-        launch();
-        RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.fragment_drawer).findViewById(R.id.drawerList);
-        waitFor(() -> drawer.getChildCount() == 1);
-        drawer.getChildAt(0).performClick();
+        tapDownloadedTrack();
         Intent play = shadowOf(app()).getNextStartedService();
         assertEquals(ServicePlayCustom.class.getName(), play.getComponent().getClassName());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         ServicePlayOld old = Robolectric.buildService(ServicePlayOld.class).create().get();
         old.onStartCommand(play, 0, 1);
         waitFor(() -> playerBar().getVisibility() == View.VISIBLE);
