@@ -62,10 +62,26 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop();
+        if (storage != null)
+            run("umount", storage.toString());
+    }
+
+    private java.nio.file.Path storage;
+
+    /** Puts external storage on a file system of the test's own, of this many MB, until the test ends. */
+    protected java.nio.file.Path smallStorage(int megabytes) throws Exception {
+        storage = java.nio.file.Files.createTempDirectory("storage");
+        run("mount", "-t", "tmpfs", "-o", "size=" + megabytes + "m", "tmpfs", storage.toString());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage);
+        return storage;
+    }
+
+    private static void run(String... command) throws Exception {
+        org.junit.Assert.assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
     private static void reset(Class<?> c, String field) throws Exception {

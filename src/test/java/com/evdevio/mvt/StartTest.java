@@ -77,21 +77,10 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void lowFreeSpaceIsReported() throws Exception {
-        // External storage on a 64 MB file system of the test's own.
-        java.nio.file.Path small = java.nio.file.Files.createTempDirectory("storage");
-        run("mount", "-t", "tmpfs", "-o", "size=64m", "tmpfs", small.toString());
-        try {
-            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(small);
-            grantStorage();
-            launch();
-            String free = android.text.format.Formatter.formatShortFileSize(app(), small.toFile().getFreeSpace());
-            waitFor(() -> onScreen("Only " + free + " free: downloads may fail."));
-        } finally {
-            run("umount", small.toString());
-        }
-    }
-
-    private static void run(String... command) throws Exception {
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        java.nio.file.Path storage = smallStorage(64);
+        grantStorage();
+        launch();
+        String free = android.text.format.Formatter.formatShortFileSize(app(), storage.toFile().getFreeSpace());
+        waitFor(() -> onScreen("Only " + free + " free: downloads may fail."));
     }
 }
