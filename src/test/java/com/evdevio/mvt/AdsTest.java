@@ -1,7 +1,5 @@
 package com.evdevio.mvt;
 
-import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 

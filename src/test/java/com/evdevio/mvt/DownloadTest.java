@@ -3,7 +3,6 @@ package com.evdevio.mvt;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.mpatric.mp3agic.ID3v2;

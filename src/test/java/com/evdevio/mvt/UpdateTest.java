@@ -64,12 +64,17 @@ public class UpdateTest extends AppTestBase {
         waitFor(() -> new File(MainActivity.getDir(app()), "mvt_settings.json").exists());
     }
 
-    @Test
-    public void forcedUpdateNowDownloadsTheApkAndAsksToInstallIt() throws Exception {
+    /** Starts the app with a forced update due and waits for its dialog. */
+    private void forcedUpdateDialog() throws Exception {
         newVersion(true);
         grantStorage();
         launch(false);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void forcedUpdateNowDownloadsTheApkAndAsksToInstallIt() throws Exception {
+        forcedUpdateDialog();
         assertEquals("Update required", title(dialog()));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
@@ -83,10 +88,7 @@ public class UpdateTest extends AppTestBase {
 
     @Test
     public void laterTurnsDownloadsOffUntilTheUpdate() throws Exception {
-        newVersion(true);
-        grantStorage();
-        launch(false);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        forcedUpdateDialog();
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Old version", title(dialog()));
