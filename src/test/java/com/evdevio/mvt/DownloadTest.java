@@ -35,7 +35,9 @@ public class DownloadTest extends AppTestBase {
     private TrackRemote downloadAudio(int row) {
         TrackRemote t = adapter().getItem(row);
         tap(t, R.id.button_001);
-        waitFor(() -> t.audioDownloadStatus == TrackRemote.DOWNLOAD_STATUS_COMPLETED && drawer(R.id.fragment_drawer).getChildCount() > 0);
+        // The record is written last, after tagging.
+        waitFor(() -> t.audioDownloadStatus == TrackRemote.DOWNLOAD_STATUS_COMPLETED && drawer(R.id.fragment_drawer).getChildCount() > 0
+                && UtilDatabaseMusic.getInstance(app()).getPath(t.videoId, 0) != null);
         return t;
     }
 
@@ -75,7 +77,7 @@ public class DownloadTest extends AppTestBase {
         launch();
         TrackRemote t = adapter().getItem(0);
         tap(t, R.id.button_002);
-        waitFor(() -> drawer(R.id.fragment_drawer_right).getChildCount() == 1);
+        waitFor(() -> drawer(R.id.fragment_drawer_right).getChildCount() == 1 && UtilDatabaseMusic.getInstance(app()).getPath(t.videoId, 1) != null);
         assertTrue(server.requests.toString(), server.requests.toString().contains("/videoplayback?id=" + t.videoId + "&itag=22"));
         String path = UtilDatabaseMusic.getInstance(app()).getPath(t.videoId, 1);
         assertTrue(path, path.endsWith("/Nova Lane - Summer Lights.mp4") && new File(path).length() > 1000);

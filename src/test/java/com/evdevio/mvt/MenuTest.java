@@ -36,7 +36,7 @@ public class MenuTest extends AppTestBase {
 
         TrackRemote t = adapter().getItem(0);
         tap(t, R.id.button_001);
-        waitFor(() -> t.audioDownloadStatus == TrackRemote.DOWNLOAD_STATUS_COMPLETED);
+        waitFor(() -> t.audioDownloadStatus == TrackRemote.DOWNLOAD_STATUS_COMPLETED && UtilDatabaseMusic.getInstance(app()).getPath(t.videoId, 0) != null);
         ID3v2 tag = new Mp3File(UtilDatabaseMusic.getInstance(app()).getPath(t.videoId, 0)).getId3v2Tag();
         assertTrue(tag.getTitle() == null || tag.getTitle().isEmpty());
         assertEquals("MVT", tag.getAlbum());
