@@ -46,6 +46,13 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = new StandInServer();
+        // ACRA ends the process on an uncaught exception (exit code 10); say first what it was.
+        final Thread.UncaughtExceptionHandler acra = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            System.out.println("Uncaught in " + t.getName());
+            e.printStackTrace(System.out);
+            acra.uncaughtException(t, e);
+        });
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         // The app keeps these in statics, which outlive one test's application here.
@@ -63,6 +70,10 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() throws Exception {
+        // The process ends here on a device: services are destroyed and Picasso stops its threads.
+        for (Service service : services.values())
+            service.onDestroy();
+        PicassoCache.getPicassoInstance(app()).shutdown();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop();
