@@ -216,8 +216,14 @@ public abstract class AppTestBase {
         return shows(activity.getWindow().getDecorView(), text);
     }
 
+    /** Shown and wholly inside the window. */
+    protected static boolean inWindow(View v) {
+        android.graphics.Rect r = new android.graphics.Rect();
+        return v.isShown() && v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight();
+    }
+
     private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())) && v.isShown())
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())) && inWindow(v))
             return true;
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)

@@ -2,6 +2,8 @@ package com.evdevio.mvt;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -38,13 +40,20 @@ public class StreamTest extends AppTestBase {
         launch();
         TrackRemote t = adapter().getItem(0);
         tap(t, R.id.button_003);
-        waitFor(() -> playerBar().getVisibility() == View.VISIBLE);
+        waitFor(() -> inWindow(playerBar()));
         assertEquals(t.title, ((TextView) activity.findViewById(R.id.title_player_control)).getText().toString());
         assertTrue(requests(), requests().contains("/convert?v=" + t.videoId + "&key=jul-secret-7"));
         assertTrue(requests(), requests().contains("/files/" + t.videoId + ".mp3"));
         waitFor(() -> t.streamStatus == TrackRemote.STREAM_STATUS_PLAYING);
         android.widget.SeekBar seekBar = (android.widget.SeekBar) activity.findViewById(R.id.seekBar_pl);
         waitFor(() -> seekBar.getProgress() > 0);
+        View appBar = activity.findViewById(R.id.appbar_lay), toolbar = activity.findViewById(R.id.toolbar_lay);
+        ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).getBehavior()
+                .onNestedPreScroll((CoordinatorLayout) activity.findViewById(R.id.coordinator), appBar, list(), 0, 1000, new int[2]);
+        waitFor(() -> appBar.getTop() == -toolbar.getHeight() && inWindow(playerBar()));
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabLayout_lay);
+        tabs.getTabAt(tabs.getSelectedTabPosition()).select();
+        waitFor(() -> appBar.getTop() > -toolbar.getHeight() / 2 && inWindow(playerBar()));
         activity.findViewById(R.id.buttonStop).performClick();
         waitFor(() -> playerBar().getVisibility() == View.GONE);
         assertEquals(TrackRemote.STREAM_STATUS_DEFAULT, t.streamStatus);
