@@ -28,6 +28,7 @@ public class AdBlockChecker {
                     ret=true;
                 }
             }
+            reader.close();
         }
         catch (Exception e)
         {

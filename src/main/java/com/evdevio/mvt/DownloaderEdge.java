@@ -15,7 +15,7 @@ public class DownloaderEdge extends DownloaderBase{
     /**
      * Set by the extraction callback and polled by backgroundProcess.
      */
-    private String l=null;
+    private volatile String l=null;
     private static final int ENGINE_ID=100;
 
     public DownloaderEdge(TrackRemote t, Context c, boolean isStreamRequest, ListenerDownloadCustom listener){

@@ -12,7 +12,7 @@ import at.huber.youtubeExtractor.YtFile;
  * 20-second wait as the Edge engine.
  */
 public class DownloaderLocal extends DownloaderBase{
-    private String l=null;
+    private volatile String l=null;
     private static final int ENGINE_ID=3;
 
     public DownloaderLocal(TrackRemote t,Context c, boolean isStreamRequest, ListenerDownloadCustom listener){

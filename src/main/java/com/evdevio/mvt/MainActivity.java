@@ -445,6 +445,7 @@ public class MainActivity extends AppCompatActivity implements
         if (adView != null) {
             adView.destroy();
         }
+        adsHandler.removeCallbacksAndMessages(null);
         doUnbindService();
 
         super.onDestroy();
@@ -1527,8 +1528,11 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
+    private final Handler adsHandler = new Handler();
+
     private void initAds() {
-        Handler handler = new Handler();
+        Handler handler = adsHandler;
+        handler.removeCallbacksAndMessages(null);
         handler.post(new Runnable() {
 
             @Override

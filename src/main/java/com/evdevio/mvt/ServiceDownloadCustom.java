@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
@@ -154,9 +155,9 @@ public class ServiceDownloadCustom extends Service {
             // Only the message is lowercased, then matched against the no-space text.
             if (e!=null&&e instanceof IOException&&e.getMessage()!=null&&e.getMessage().toLowerCase(Locale.ENGLISH).contains(StringGetter.get(this, R.string.no_space_let_text)))
                 nospace=true;
-            // SocketTimeoutException is a subclass of InterruptedIOException, so connect and read
-            // timeouts end up here rather than in the retry path.
-            if(e!=null&&e instanceof InterruptedIOException){
+            // SocketTimeoutException is a subclass of InterruptedIOException; connect and read
+            // timeouts are left to the retry path.
+            if(e!=null&&e instanceof InterruptedIOException&&!(e instanceof SocketTimeoutException)){
                 if(type==0){
                     t.audioDownloadStatus=2;
                 }else{
@@ -164,7 +165,9 @@ public class ServiceDownloadCustom extends Service {
                 }
                 ResultReceiver receiver=intent.getParcelableExtra(StringGetter.get(this,R.string.intent_extra_receiver));
                 Bundle b=new Bundle();
-                // Unlike the CANCELLED sent by stopThread, this bundle carries no id or type.
+                // Like the CANCELLED sent by stopThread, this bundle carries the id and type.
+                b.putInt(StringGetter.get(this, R.string.id_string_name), t.id);
+                b.putInt(StringGetter.get(this, R.string.intent_extra_download_type),type);
                 receiver.send(CANCELLED, b);
                 NotificationManager mNotifyManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -266,7 +269,7 @@ public class ServiceDownloadCustom extends Service {
             while (file.exists()) {
                 // The substring drops the last four characters, which is the length of the
                 // extension added above.
-                file = new File(savePath + StringGetter.get(this,R.string.slash_string) + mp3Name.substring(0, mp3Name.length() - 4) + StringGetter.get(this,R.string.parantez_ac) + (++i) + StringGetter.get(this,R.string.mp3_filename_part_string));
+                file = new File(savePath + StringGetter.get(this,R.string.slash_string) + mp3Name.substring(0, mp3Name.length() - 4) + StringGetter.get(this,R.string.parantez_ac) + (++i) + (type==0?StringGetter.get(this,R.string.mp3_filename_part_string):StringGetter.get(this,R.string.mp4_filename_part_string)));
             }
             return file;
 

@@ -70,11 +70,12 @@ public class ServicePlayCustom extends ServicePlay implements Player.EventListen
 
     private int length = 0;
     private Handler handler = new Handler();
+    private final PhoneStateListener teleListener = new TeleListener();
 
     /**
      * Reschedules itself every second only while the player exists and is set to play. Once
-     * playback stops or the player is released, the chain ends, and it restarts only when the
-     * player next reaches STATE_READY.
+     * playback stops, the track ends or the player is released, the chain ends, and it restarts
+     * only when the player next reaches STATE_READY, which replaces any chain still pending.
      */
     Runnable progressUpdater = new Runnable() {
         @Override
@@ -107,7 +108,7 @@ public class ServicePlayCustom extends ServicePlay implements Player.EventListen
         try {
             TelephonyManager TelephonyMgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
             if (TelephonyMgr != null)
-                TelephonyMgr.listen(new TeleListener(), PhoneStateListener.LISTEN_CALL_STATE);
+                TelephonyMgr.listen(teleListener, PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -396,6 +397,9 @@ public class ServicePlayCustom extends ServicePlay implements Player.EventListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (TelephonyMgr != null)
+            TelephonyMgr.listen(teleListener, PhoneStateListener.LISTEN_NONE);
         if (player != null) {
             try {
                 // Unlike stopMusic, stop is called whether or not the player was set to play.
@@ -445,8 +449,10 @@ public class ServicePlayCustom extends ServicePlay implements Player.EventListen
                 bundle.putBoolean(StringGetter.get(ServicePlayCustom.this,R.string.handler_isnetwork),false);
                 receiver.send(UPDATE_PLAY_STATE_STARTED_DOWNLOADED,bundle);
             }
+            handler.removeCallbacks(progressUpdater);
             handler.post(progressUpdater);
         }else if(state == Player.STATE_ENDED){
+            handler.removeCallbacks(progressUpdater);
             if(receiver != null && trackRemote != null ){
                 // Music has stopped
                 Bundle bundle = new Bundle();

@@ -27,9 +27,10 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
     MediaPlayer mPlayer;
     /**
      * Playback position in ms saved by pauseMusic and restored by resumeMusic. It is 0 until the
-     * first pause.
+     * first pause of each track.
      */
     private int length = 0;
+    private final PhoneStateListener teleListener = new TeleListener();
 
     NotificationCompat.Builder mBuilder;
     NotificationManager mNotifyManager;
@@ -71,7 +72,7 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
                 receiver.send(ServicePlayOld.UPDATE_PLAY_PROGRESS, resultData);
 
                 // The loop reschedules itself each second only while playing. It ends on the first
-                // tick with no playback and is started again from onPrepared.
+                // tick with no playback and is started again from onPrepared or resumeMusic.
                 ServicePlayOld.this.handler.postDelayed(progressRunnable, 1000);
             } else if (receiver!=null && trackLocal!=null && mPlayer!=null && mPlayer.isPlaying()) {
                 Bundle resultData = new Bundle();
@@ -107,7 +108,7 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
             TelephonyManager TelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
             if (TelephonyMgr != null) {
-                TelephonyMgr.listen(new TeleListener(),
+                TelephonyMgr.listen(teleListener,
                         PhoneStateListener.LISTEN_CALL_STATE);
             }
         } catch (Exception e) {
@@ -150,6 +151,7 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
         // Clears the other kind of track so the progress loop and the callbacks report only the
         // one being loaded.
         this.trackLocal = null;
+        length = 0;
         if (mNotifyManager == null) {
             mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
@@ -175,6 +177,7 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
                 }
 
                 mPlayer.start();
+                handler.removeCallbacks(progressRunnable);
                 handler.post(progressRunnable);
             }
         });
@@ -241,6 +244,7 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
         }
 
         this.trackRemote = null;
+        length = 0;
         if (mNotifyManager == null) {
             mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
@@ -265,6 +269,7 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
                 }
 
                 mPlayer.start();
+                handler.removeCallbacks(progressRunnable);
                 handler.post(progressRunnable);
             }
         });
@@ -408,6 +413,7 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
             }
         } catch (IllegalArgumentException | IllegalStateException | IOException | SecurityException e) {
             e.printStackTrace();
+            onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
 
         // The system will not recreate the service or redeliver these intents after killing it.
@@ -425,10 +431,13 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
     }
 
     public void resumeMusic() {
-        // Seeks to the saved position before starting. With no earlier pause, that position is 0.
+        // Seeks to the saved position before starting. With no earlier pause of this track, that
+        // position is 0.
         if (mPlayer.isPlaying() == false) {
             mPlayer.seekTo(length);
             mPlayer.start();
+            handler.removeCallbacks(progressRunnable);
+            handler.post(progressRunnable);
         }
     }
 
@@ -500,9 +509,15 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (TelephonyMgr != null) {
+            TelephonyMgr.listen(teleListener, PhoneStateListener.LISTEN_NONE);
+        }
         if (mPlayer != null) {
             try {
-                mPlayer.stop();
+                if (mPlayer.isPlaying()) {
+                    mPlayer.stop();
+                }
                 mPlayer.release();
             } finally {
                 mPlayer = null;
@@ -512,10 +527,12 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Bundle resultData = new Bundle();
-        // The local track's videoId is used when one is set, otherwise the remote track's.
-        resultData.putString(StringGetter.get(ServicePlayOld.this, R.string.handler_video_id), this.trackLocal!=null?this.trackLocal.videoId:this.trackRemote.videoId);
-        this.receiver.send(ServicePlayOld.UPDATE_PLAY_STATE_ERROR, resultData);
+        if (this.receiver != null && (this.trackLocal != null || this.trackRemote != null)) {
+            Bundle resultData = new Bundle();
+            // The local track's videoId is used when one is set, otherwise the remote track's.
+            resultData.putString(StringGetter.get(ServicePlayOld.this, R.string.handler_video_id), this.trackLocal!=null?this.trackLocal.videoId:this.trackRemote.videoId);
+            this.receiver.send(ServicePlayOld.UPDATE_PLAY_STATE_ERROR, resultData);
+        }
         this.stopMusic();
         // Returning false makes MediaPlayer also call the completion listener.
         return false;

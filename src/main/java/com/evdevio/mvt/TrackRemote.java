@@ -75,9 +75,8 @@ public class TrackRemote implements Serializable {
             // 34 s.
             cal.set(Calendar.SECOND, (int) (this.duration / 1000));
             SimpleDateFormat formatter;
-            // The hh_mm_ss pattern is used only above one hour. Exactly 3600000 ms still uses
-            // mm_ss.
-            if (this.duration > 3600000) {
+            // The hh_mm_ss pattern is used from one hour (3600000 ms) on, so the hour is shown.
+            if (this.duration >= 3600000) {
                 formatter = new SimpleDateFormat (StringGetter.get(c, R.string.hh_mm_ss), Locale.US);
             } else {
                 formatter = new SimpleDateFormat (StringGetter.get(c, R.string.mm_ss), Locale.US);

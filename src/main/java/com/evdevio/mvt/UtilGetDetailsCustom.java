@@ -43,6 +43,9 @@ public class UtilGetDetailsCustom extends AsyncTask<Object, Void, Integer> {
                 ja = json.getJSONArray(StringGetter.get(context, R.string.items_string_name));
                 for (int i = 0; i < ja.length(); i++) {
                     json = (JSONObject) ja.get(i);
+                    duration = null;
+                    viewCount = null;
+                    videoId = null;
                     try {
                         ctdetails = (JSONObject) json
                                 .get(StringGetter.get(context, R.string.content_details_string));
@@ -77,7 +80,8 @@ public class UtilGetDetailsCustom extends AsyncTask<Object, Void, Integer> {
                     if (t != null) {
                         // Replacing the -1 duration with the parsed value takes the track out of
                         // the next buildIdString batch.
-                        t.duration = getDuration(duration);
+                        if (duration != null)
+                            t.duration = getDuration(duration);
                         t.viewCount = viewCount;
                         t.likeCount = likeCount;
                         result++;

@@ -49,16 +49,16 @@ public class UtilSettingReader {
                             // These two keys are never imported, even when present in the file.
                             if (!keyStr.equals(StringGetter.get(c, R.string.prefs_packages_string_name)) &&
                                     !keyStr.equals(StringGetter.get(c, R.string.string_site_p_name))) {
-                                // Only Boolean, String, Integer, Float and Long values are
-                                // written. Values of any other type are skipped.
+                                // Only Boolean, String, Integer, Float (read back as Double) and
+                                // Long values are written. Values of any other type are skipped.
                                 if (o instanceof Boolean) {
                                     editor.putBoolean(keyStr, (boolean)o);
                                 } else if (o instanceof String) {
                                     editor.putString(keyStr, (String) o);
                                 } else if (o instanceof Integer) {
                                     editor.putInt(keyStr, (int)o);
-                                } else if (o instanceof Float) {
-                                    editor.putFloat(keyStr, (float)o);
+                                } else if (o instanceof Float || o instanceof Double) {
+                                    editor.putFloat(keyStr, ((Number) o).floatValue());
                                 } else if (o instanceof Long) {
                                     editor.putLong(keyStr, (long)o);
                                 }

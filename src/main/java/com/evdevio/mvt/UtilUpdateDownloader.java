@@ -33,9 +33,10 @@ public class UtilUpdateDownloader extends AsyncTask<Object, Integer, Integer> {
             URL url = new URL(this.link != null && !this.link.isEmpty() ? this.link : StringGetter.get(c, R.string.amdroidapps_apk_url));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(StringGetter.get(c, R.string.update_string_get));
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+                connection.disconnect();
                 URL url2 = new URL(StringGetter.get(c, R.string.amdroidapps_apk_url));
                 connection = (HttpURLConnection) url2.openConnection();
             }
@@ -54,7 +55,7 @@ public class UtilUpdateDownloader extends AsyncTask<Object, Integer, Integer> {
                 int progressTmp = -1;
                 while ((len1 = is.read(buffer)) != -1) {
                     total += len1;
-                    int progress = (int) ((total * 100) / fileLength);
+                    int progress = fileLength > 0 ? (int) ((total * 100) / fileLength) : -1;
                     if (progressTmp != progress) {
                         publishProgress(progress);
                         progressTmp = progress;
@@ -63,6 +64,9 @@ public class UtilUpdateDownloader extends AsyncTask<Object, Integer, Integer> {
                 }
                 fos.close();
                 is.close();
+                connection.disconnect();
+            } else {
+                return -1;
             }
         } catch (Exception e) {
             e.printStackTrace();

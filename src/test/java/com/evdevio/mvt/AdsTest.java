@@ -66,6 +66,12 @@ public class AdsTest extends AppTestBase {
         TrackRemote t = adapter().getItem(0);
         tap(t, R.id.button_003);
         waitFor(() -> t.streamStatus == TrackRemote.STREAM_STATUS_PLAYING);
+        // The banner check repeats while the screen lives, and ends with it.
+        java.util.function.Predicate<Runnable> bannerCheck = r -> r.getClass().getEnclosingMethod() != null
+                && r.getClass().getEnclosingMethod().getName().equals("initAds");
+        assertEquals(1, pending(bannerCheck));
+        controller.pause().stop().destroy();
+        assertEquals(0, pending(bannerCheck));
     }
 
     @Test

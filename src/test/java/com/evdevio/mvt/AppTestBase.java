@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -230,6 +231,15 @@ public abstract class AppTestBase {
                 if (shows(((android.view.ViewGroup) v).getChildAt(i), text))
                     return true;
         return false;
+    }
+
+    /** How many runs of this callback the main looper holds. */
+    protected static int pending(java.util.function.Predicate<Runnable> callback) {
+        int n = 0;
+        for (android.os.Message m = ReflectionHelpers.getField(android.os.Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            if (m.getCallback() != null && callback.test(m.getCallback()))
+                n++;
+        return n;
     }
 
     protected static String text(View parent, int id) {

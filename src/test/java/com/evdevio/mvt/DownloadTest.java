@@ -72,15 +72,17 @@ public class DownloadTest extends AppTestBase {
     }
 
     @Test
-    public void videoDownloadGoesToTheRightDrawerAndOpensFromIt() {
+    public void videoDownloadGoesToTheRightDrawerAndOpensFromIt() throws Exception {
         grantStorage();
+        // A file of that name is there already, so the video gets a counted name of its own.
+        assertTrue(new File(MainActivity.getDir(app()), "Nova Lane - Summer Lights.mp4").createNewFile());
         launch();
         TrackRemote t = adapter().getItem(0);
         tap(t, R.id.button_002);
         waitFor(() -> drawer(R.id.fragment_drawer_right).getChildCount() == 1 && UtilDatabaseMusic.getInstance(app()).getPath(t.videoId, 1) != null);
         assertTrue(server.requests.toString(), server.requests.toString().contains("/videoplayback?id=" + t.videoId + "&itag=22"));
         String path = UtilDatabaseMusic.getInstance(app()).getPath(t.videoId, 1);
-        assertTrue(path, path.endsWith("/Nova Lane - Summer Lights.mp4") && new File(path).length() > 1000);
+        assertTrue(path, path.endsWith("/Nova Lane - Summer Lights(1).mp4") && new File(path).length() > 1000);
         assertEquals(0, drawer(R.id.fragment_drawer).getAdapter().getItemCount());
 
         drawer(R.id.fragment_drawer_right).getChildAt(0).performClick();
@@ -123,6 +125,20 @@ public class DownloadTest extends AppTestBase {
         TrackRemote t = downloadAudio(0);
         assertEquals(2, t.retries);
         assertTrue(new File(UtilDatabaseMusic.getInstance(app()).getPath(t.videoId, 0)).exists());
+    }
+
+    @Test
+    public void stalledTransferIsRetried() {
+        grantStorage();
+        launch();
+        // The first answer stalls past the read timeout; the second comes whole.
+        server.mediaDelay = 21000;
+        TrackRemote t = adapter().getItem(0);
+        tap(t, R.id.button_001);
+        waitFor(() -> t.audioDownloadProgress > 0);
+        server.mediaDelay = 0;
+        waitFor(() -> t.audioDownloadStatus == TrackRemote.DOWNLOAD_STATUS_COMPLETED);
+        assertEquals(1, t.retries);
     }
 
     @Test

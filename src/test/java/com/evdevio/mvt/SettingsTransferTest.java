@@ -32,7 +32,7 @@ public class SettingsTransferTest extends AppTestBase {
         UtilDatabaseMusic.getInstance(app()).addDownload("mvt00000004", kept.getAbsolutePath(), "Kilo Beats - Night Shift", 0);
         UtilDatabaseMusic.getInstance(app()).addDownload("mvt00000009", new File(dir, "Gone.mp3").getAbsolutePath(), "Ruby Vale - Golden Hour Love", 0);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
-        prefs.edit().putBoolean("settings_thumb", true).apply();
+        prefs.edit().putBoolean("settings_thumb", true).putFloat("zoom", 1.5f).apply();
         server.update().put("version", 322);
         launch();
         File settings = new File(dir, "mvt_settings.json");
@@ -58,6 +58,7 @@ public class SettingsTransferTest extends AppTestBase {
         waitFor(() -> "Settings and downloads imported".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, left.getAdapter().getItemCount());
         assertTrue(prefs.getBoolean("settings_thumb", false));
+        assertEquals(1.5f, prefs.getFloat("zoom", 0), 0);
         assertTrue(prefs.getBoolean("settings_imported", false));
         assertEquals(kept.getAbsolutePath(), UtilDatabaseMusic.getInstance(app()).getPath("mvt00000004", 0));
     }

@@ -2,12 +2,16 @@ package com.evdevio.mvt;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.android.exoplayer2.Player;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -18,10 +22,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +63,25 @@ public class StreamTest extends AppTestBase {
         activity.findViewById(R.id.buttonStop).performClick();
         waitFor(() -> playerBar().getVisibility() == View.GONE);
         assertEquals(TrackRemote.STREAM_STATUS_DEFAULT, t.streamStatus);
+    }
+
+    @Test
+    public void progressIsReportedByOneLoopThatEndsWithTheTrack() {
+        grantStorage();
+        launch();
+        TrackRemote t = adapter().getItem(0);
+        tap(t, R.id.button_003);
+        ServicePlayCustom player = service(ServicePlayCustom.class);
+        waitFor(() -> t.streamStatus == TrackRemote.STREAM_STATUS_PLAYING && player.state == Player.STATE_READY);
+        // The user moves the seek bar on; the player buffers, then is ready again.
+        View seekBar = activity.findViewById(R.id.seekBar_pl);
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(Player.STATE_BUFFERING, player.state);
+        waitFor(() -> player.state == Player.STATE_READY);
+        assertEquals(1, pending(r -> r == player.progressUpdater));
+        waitFor(() -> player.state == Player.STATE_ENDED && playerBar().getVisibility() == View.GONE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, pending(r -> r == player.progressUpdater));
     }
 
     @Test
@@ -135,13 +160,36 @@ public class StreamTest extends AppTestBase {
     public void mediaPlayerServicePlaysTheSameIntents() throws Exception {
         tapDownloadedTrack();
         Intent play = shadowOf(app()).getNextStartedService();
+        // The first is the binding, with no extras; then comes the play request.
+        while (play.getExtras() == null)
+            play = shadowOf(app()).getNextStartedService();
         assertEquals(ServicePlayCustom.class.getName(), play.getComponent().getClassName());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
         ServicePlayOld old = Robolectric.buildService(ServicePlayOld.class).create().get();
         old.onStartCommand(play, 0, 1);
         waitFor(() -> playerBar().getVisibility() == View.VISIBLE);
+        android.widget.SeekBar seekBar = (android.widget.SeekBar) activity.findViewById(R.id.seekBar_pl);
+        waitFor(() -> seekBar.getProgress() > 0);
+        // Paused and resumed, the track goes on reporting its progress.
+        old.pauseMusic();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int paused = seekBar.getProgress();
+        old.resumeMusic();
+        waitFor(() -> seekBar.getProgress() > paused);
         old.stopMusic();
         waitFor(() -> playerBar().getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void mediaPlayerServiceWithNoTrackSurvivesAnErrorAndItsEnd() {
+        ServicePlayOld failing = Robolectric.buildService(ServicePlayOld.class).create().get();
+        failing.onError(failing.mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(failing.mPlayer);
+        // A device refuses stop() on a player that never had a track.
+        ServicePlayOld idle = Robolectric.buildService(ServicePlayOld.class).create().get();
+        shadowOf(idle.mPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        idle.onDestroy();
+        assertNull(idle.mPlayer);
     }
 }
