@@ -45,7 +45,7 @@ public class DownloaderGiga extends DownloaderBase{
 
             resp=UtilHTTPCustom.GetResponse(StringGetter.get(c, R.string.giga_1)+ id +StringGetter.get(c, R.string.giga_2)+ token +StringGetter.get(c, R.string.giga_3)+c.getPackageName()+StringGetter.get(c, R.string.url_offstore_param)+ StringGetter.isOffstore());
             if(resp==null || StringUtil.isBlank(resp))
-                resp="1";
+                resp=ERR_RESP;
         }
         catch (UtilHTTPCustom.MaxRetriesException e){
             resp = DownloaderBase.ERR_MAX;

@@ -82,7 +82,7 @@ public class DownloaderLocal extends DownloaderBase{
             while(l==null && System.currentTimeMillis()-startWait<1000*20)
                 Thread.sleep(200);
 
-            resp=(l!=null)?l:"1";
+            resp=(l!=null)?l:ERR_RESP;
         }
         catch (Exception e){
             resp=null;

@@ -51,25 +51,25 @@ public class HandlerDownloadCustom extends ResultReceiver{
         int id=resultData.getInt(StringGetter.get(c, R.string.handler_id));
         String video_id;
         switch (resultCode){
-            case 8333: // download failed
+            case ServiceDownloadCustom.FAILED:
                 // noSpace is true only when the flag is present and set. A missing download type
-                // defaults to 0, which is TYPE_AUDIO, and a missing engine id defaults to -1.
-                listener.OnFailed(id, (TrackRemote) resultData.getSerializable(StringGetter.get(c, R.string.intent_extra_track)), resultData.containsKey(StringGetter.get(c, R.string.handler_nospace)) && resultData.getBoolean(StringGetter.get(c, R.string.handler_nospace)), resultData.getInt(StringGetter.get(c, R.string.handler_download_type), 0), resultData.getInt(StringGetter.get(c, R.string.intent_extra_engine_id), -1));
+                // defaults to TYPE_AUDIO, and a missing engine id defaults to -1.
+                listener.OnFailed(id, (TrackRemote) resultData.getSerializable(StringGetter.get(c, R.string.intent_extra_track)), resultData.containsKey(StringGetter.get(c, R.string.handler_nospace)) && resultData.getBoolean(StringGetter.get(c, R.string.handler_nospace)), resultData.getInt(StringGetter.get(c, R.string.handler_download_type), DownloaderBase.TYPE_AUDIO), resultData.getInt(StringGetter.get(c, R.string.intent_extra_engine_id), -1));
                 break;
-            case 8322: // failed, will retry
-                listener.OnFailedWillRetry(id, resultData.getInt(StringGetter.get(c, R.string.handler_download_type), 0));
+            case ServiceDownloadCustom.FAILED_WILL_RETRY:
+                listener.OnFailedWillRetry(id, resultData.getInt(StringGetter.get(c, R.string.handler_download_type), DownloaderBase.TYPE_AUDIO));
                 break;
-            case 8200: // stream finished
+            case ServicePlayCustom.UPDATE_PLAY_STATE_FINISHED:
                 listener.OnStreamFinished(id);
                 break;
-            case 8201: // stream started
+            case ServicePlayCustom.UPDATE_PLAY_STATE_STARTED:
                 listener.OnStreamStarted(id, resultData.getString(StringGetter.get(c, R.string.handler_title)), resultData.getBoolean(StringGetter.get(c, R.string.handler_isnetwork)));
                 break;
-            case 8366: // download started
-                // Uses the same defaults as the failure case: type 0 and engine id -1.
-                listener.OnDownloadStarted(id, resultData.getInt(StringGetter.get(c, R.string.handler_download_type), 0), resultData.getInt(StringGetter.get(c, R.string.intent_extra_engine_id), -1));
+            case ServiceDownloadCustom.STARTED:
+                // Uses the same defaults as the failure case: TYPE_AUDIO and engine id -1.
+                listener.OnDownloadStarted(id, resultData.getInt(StringGetter.get(c, R.string.handler_download_type), DownloaderBase.TYPE_AUDIO), resultData.getInt(StringGetter.get(c, R.string.intent_extra_engine_id), -1));
                 break;
-            case 8344: // download progress
+            case ServiceDownloadCustom.UPDATE_PROGRESS:
                 // Progress messages without a progress value are dropped entirely.
                 if(resultData.containsKey(StringGetter.get(c, R.string.handler_progress))) {
                     File f=null;
@@ -79,37 +79,37 @@ public class HandlerDownloadCustom extends ResultReceiver{
                     // file.
                     if(progress==100 && resultData.containsKey(StringGetter.get(c, R.string.handler_file)))
                         f=((File)resultData.getSerializable(StringGetter.get(c, R.string.handler_file)));
-                    listener.OnUpdateDownloadProgress(id, progress, f, resultData.getInt(StringGetter.get(c, R.string.handler_download_type), 0), t);
+                    listener.OnUpdateDownloadProgress(id, progress, f, resultData.getInt(StringGetter.get(c, R.string.handler_download_type), DownloaderBase.TYPE_AUDIO), t);
                 }
                 break;
-            case 8203: // play progress
+            case ServicePlayCustom.UPDATE_PLAY_PROGRESS:
                 // getInt returns 0 when the progress key is absent.
                 listener.OnPlayProgressUpdate(id, resultData.getInt(StringGetter.get(c, R.string.handler_progress)));
                 break;
-            case 8202: // buffer progress
+            case ServicePlayCustom.UPDATE_PLAY_BUFFER:
                 listener.OnBufferUpdate(id, resultData.getInt(StringGetter.get(c, R.string.handler_progress)));
                 break;
-            case 8377: // download cancelled
-                listener.OnCancelled(id, resultData.getInt(StringGetter.get(c, R.string.handler_download_type), 0));
+            case ServiceDownloadCustom.CANCELLED:
+                listener.OnCancelled(id, resultData.getInt(StringGetter.get(c, R.string.handler_download_type), DownloaderBase.TYPE_AUDIO));
                 break;
-            // The 827x codes mirror the id-based stream events but identify the track by video id.
-            case 8270: // stream finished, by video id
+            // The _DOWNLOADED codes mirror the id-based stream events but identify the track by video id.
+            case ServicePlayCustom.UPDATE_PLAY_STATE_FINISHED_DOWNLOADED:
                 video_id=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
                 listener.OnStreamFinished(video_id);
                 break;
-            case 8271: // stream started, by video id
+            case ServicePlayCustom.UPDATE_PLAY_STATE_STARTED_DOWNLOADED:
                 video_id=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
                 listener.OnStreamStarted(video_id, resultData.getString(StringGetter.get(c, R.string.handler_title)), resultData.getBoolean(StringGetter.get(c, R.string.handler_isnetwork)));
                 break;
-            case 8273: // play progress, by video id
+            case ServicePlayCustom.UPDATE_PLAY_PROGRESS_DOWNLOADED:
                 video_id=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
                 listener.OnPlayProgressUpdate(video_id, resultData.getInt(StringGetter.get(c, R.string.handler_progress)));
                 break;
-            case 8204: // player error
+            case ServicePlayCustom.UPDATE_PLAY_STATE_ERROR:
                 listener.onPlayerError();
                 break;
             // Reports a track whose downloaded file no longer exists, by video id and title.
-            case 8274: // downloaded file missing
+            case ServicePlayCustom.MISSING_FILE_DOWNLOADED:
                 video_id=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
                 listener.onMissingDownloadedFile(video_id, resultData.getString(StringGetter.get(c, R.string.handler_title)));
                 break;

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements
     private boolean apidown = false;
 
     private Class getServiceClass() {
-        return (Build.VERSION.SDK_INT >= 16 ? ServicePlayCustom.class : ServicePlayOld.class);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? ServicePlayCustom.class : ServicePlayOld.class);
     }
 
     private ServicePlay mServ;
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         public void onServiceConnected(ComponentName name,
                                        IBinder binder) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mServ = ((ServicePlayCustom.ServiceBinder) binder).getService();
             } else {
                 mServ = ((ServicePlayOld.ServiceBinder) binder).getService();
@@ -283,8 +283,8 @@ public class MainActivity extends AppCompatActivity implements
         mNavigationDrawerFragmentLeft = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_drawer);
         mNavigationDrawerFragmentRight = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_drawer_right);
 
-        mNavigationDrawerFragmentLeft.setup(R.id.fragment_drawer, mDrawerLayout, mToolbar, 0, passiveMode);
-        mNavigationDrawerFragmentRight.setup(R.id.fragment_drawer_right, mDrawerLayout, mToolbar, 1, passiveMode);
+        mNavigationDrawerFragmentLeft.setup(R.id.fragment_drawer, mDrawerLayout, mToolbar, DownloaderBase.TYPE_AUDIO, passiveMode);
+        mNavigationDrawerFragmentRight.setup(R.id.fragment_drawer_right, mDrawerLayout, mToolbar, DownloaderBase.TYPE_VIDEO, passiveMode);
 
 
         final RecyclerView list = (RecyclerView) findViewById(R.id.list_lay);
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements
         RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (1 == newState) {
+                if (RecyclerView.SCROLL_STATE_DRAGGING == newState) {
                     View currentFocus = getCurrentFocus();
                     if (currentFocus != null) {
                         currentFocus.clearFocus();
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements
         if (!passiveMode) {
             runAsyncTask(new UtilUpdateCustom(this, this));
             checkFreeSpace();
-            if (Build.VERSION.SDK_INT < 23 && !prefs.getBoolean(StringGetter.get(MainActivity.this, R.string.settings_key_imported), false))
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !prefs.getBoolean(StringGetter.get(MainActivity.this, R.string.settings_key_imported), false))
                 readSettings();
             int launchCount = prefs.getInt(StringGetter.get(MainActivity.this, R.string.launch_count_string), 0);
             launchCount++;
@@ -737,9 +737,9 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onDownloadStarted(TrackRemote t, boolean isStream, int type) {
         if (isStream)
-            mAdapter.setStreamStatus(t.id, 1);
+            mAdapter.setStreamStatus(t.id, TrackRemote.STREAM_STATUS_BUFFERING);
         else
-            mAdapter.setDownloadStatus(t.id, 7, type);
+            mAdapter.setDownloadStatus(t.id, TrackRemote.DOWNLOAD_STATUS_PREPARING, type);
     }
 
     private int totalDownloads = 0;
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onDownloadComplete(TrackRemote t, boolean isStream, String url, int type, int engine) {
         t.resolvedDownloadLink = url;
         if (!isStream) {
-            mAdapter.setDownloadStatus(t.id, 5, type);
+            mAdapter.setDownloadStatus(t.id, TrackRemote.DOWNLOAD_STATUS_QUEUED, type);
             Intent intent = new Intent(MainActivity.this, ServiceDownloadCustom.class);
             intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_url), url);
             intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_track), t);
@@ -767,11 +767,11 @@ public class MainActivity extends AppCompatActivity implements
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
             mBuilder.setContentTitle(t.title).setContentText(StringGetter.get(MainActivity.this, R.string.string_resource_031))
                     .setProgress(100, 0, true);
-            mNotifyManager.notify((type != 0 ? 1000 : 0) + t.id, mBuilder.build());
+            mNotifyManager.notify((type != DownloaderBase.TYPE_AUDIO ? 1000 : 0) + t.id, mBuilder.build());
         } else {
-            if (t.audioDownloadStatus == 6) {
+            if (t.audioDownloadStatus == TrackRemote.DOWNLOAD_STATUS_CONVERTING) {
                 mAdapter.setStatus(t.id, null);
-                mAdapter.setDownloadStatus(t.id, 0, type);
+                mAdapter.setDownloadStatus(t.id, TrackRemote.DOWNLOAD_STATUS_DEFAULT, type);
             }
             Intent intent = new Intent(this, getServiceClass());
             intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_track), t);
@@ -781,9 +781,9 @@ public class MainActivity extends AppCompatActivity implements
         totalDownloads++;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void runAsyncTask(AsyncTask asyncTask) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             asyncTask.execute();
@@ -826,19 +826,19 @@ public class MainActivity extends AppCompatActivity implements
                         .show();
             }
             if (!isStream) {
-                mAdapter.setDownloadStatus(t.id, -1, type);
+                mAdapter.setDownloadStatus(t.id, TrackRemote.DOWNLOAD_STATUS_ERROR, type);
                 mAdapter.setStatus(t.id, getErrorDescription(error));
             } else {
-                mAdapter.setStreamStatus(t.id, 0);
+                mAdapter.setStreamStatus(t.id, TrackRemote.STREAM_STATUS_DEFAULT);
                 Toast.makeText(MainActivity.this, getErrorDescription(error), Toast.LENGTH_LONG).show();
             }
         } else {
-            if (type == 1) {
-                mAdapter.setDownloadStatus(t.id, -1, type);
+            if (type == DownloaderBase.TYPE_VIDEO) {
+                mAdapter.setDownloadStatus(t.id, TrackRemote.DOWNLOAD_STATUS_ERROR, type);
                 mAdapter.setStatus(t.id, getErrorDescription(error));
             } else {
                 if (!isOnline()) {
-                    mAdapter.setDownloadStatus(t.id, -1, type);
+                    mAdapter.setDownloadStatus(t.id, TrackRemote.DOWNLOAD_STATUS_ERROR, type);
                     mAdapter.setStatus(t.id, StringGetter.get(MainActivity.this, R.string.no_internet_connection));
                 } else {
                     DownloaderBase engineNew;
@@ -850,10 +850,10 @@ public class MainActivity extends AppCompatActivity implements
                         runAsyncTask(engineNew);
                     } else {
                         if (!isStream) {
-                            mAdapter.setDownloadStatus(t.id, -1, type);
+                            mAdapter.setDownloadStatus(t.id, TrackRemote.DOWNLOAD_STATUS_ERROR, type);
                             mAdapter.setStatus(t.id, getErrorDescription(error));
                         } else {
-                            mAdapter.setStreamStatus(t.id, 0);
+                            mAdapter.setStreamStatus(t.id, TrackRemote.STREAM_STATUS_DEFAULT);
                             Toast.makeText(MainActivity.this, getErrorDescription(error), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private String getErrorDescription(String error) {
-        return (error.equals("1") ? StringGetter.get(MainActivity.this, R.string.string_resource_033) : (error.equals("0") ? StringGetter.get(MainActivity.this, R.string.string_resource_034) : (error.equals("3") ? StringGetter.get(MainActivity.this, R.string.string_resource_034) : (error.equals("2") ? StringGetter.get(MainActivity.this, R.string.string_resource_035) : (error.equals("4") ? StringGetter.get(MainActivity.this, R.string.string_resource_067) : error)))));
+        return (error.equals(DownloaderBase.ERR_RESP) ? StringGetter.get(MainActivity.this, R.string.string_resource_033) : (error.equals(DownloaderBase.ERR_NET) ? StringGetter.get(MainActivity.this, R.string.string_resource_034) : (error.equals(DownloaderBase.ERR_MAX) ? StringGetter.get(MainActivity.this, R.string.string_resource_034) : (error.equals(DownloaderBase.ERR_UNK) ? StringGetter.get(MainActivity.this, R.string.string_resource_035) : (error.equals(DownloaderBase.ERR_TOO_LONG) ? StringGetter.get(MainActivity.this, R.string.string_resource_067) : error)))));
     }
 
     public boolean isOnline() {
@@ -979,8 +979,8 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             try {
                 doBindService();
-                if (t.streamStatus == 0) {
-                    mAdapter.setStreamStatus(t.id, 1);
+                if (t.streamStatus == TrackRemote.STREAM_STATUS_DEFAULT) {
+                    mAdapter.setStreamStatus(t.id, TrackRemote.STREAM_STATUS_BUFFERING);
                     if (t.resolvedDownloadLink == null) {
                         if (laterSelected)
                             runAsyncTask(new DownloaderFake(t, this, false, this));
@@ -1001,8 +1001,8 @@ public class MainActivity extends AppCompatActivity implements
                         intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_receiver), new HandlerDownloadCustom(new Handler(), this, this));
                         startService(intent);
                     }
-                } else if (t.streamStatus == 2) {
-                    mAdapter.setStreamStatus(t.id, 0);
+                } else if (t.streamStatus == TrackRemote.STREAM_STATUS_PLAYING) {
+                    mAdapter.setStreamStatus(t.id, TrackRemote.STREAM_STATUS_DEFAULT);
                     mServ.stopMusic();
                 }
             } catch (Exception e) {
@@ -1029,22 +1029,22 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void downloadAudio(final TrackRemote t) {
         if (getDefaultDirectory() != null) {
-            if (t.isAudioDownloadedBefore() || (t.audioDownloadStatus == 3 && t.audioFile != null && t.audioFile.exists())) {
+            if (t.isAudioDownloadedBefore() || (t.audioDownloadStatus == TrackRemote.DOWNLOAD_STATUS_COMPLETED && t.audioFile != null && t.audioFile.exists())) {
                 UtilDatabaseMusic db = UtilDatabaseMusic.getInstance(MainActivity.this);
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     if (t.isAudioDownloadedBefore()) {
-                        String path = db.getPath(t.videoId, 0);
+                        String path = db.getPath(t.videoId, DownloaderBase.TYPE_AUDIO);
                         File file = new File(path);
                         if (!file.exists()) {
                             try {
                                 if (t.isAudioDownloadedBefore()) {
-                                    db.delete(t.videoId, 0);
+                                    db.delete(t.videoId, DownloaderBase.TYPE_AUDIO);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                            mAdapter.setDownloadStatus(t.id, 0, 0);
+                            mAdapter.setDownloadStatus(t.id, TrackRemote.DOWNLOAD_STATUS_DEFAULT, DownloaderBase.TYPE_AUDIO);
                             t.isAudioDownloadedBefore = false;
                             mNavigationDrawerFragmentLeft.getAdapter().removeItemByVideoId(t.videoId);
 
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (t.isAudioDownloadedBefore() || (t.audioDownloadStatus != 3 && t.audioDownloadStatus != 4 && t.audioDownloadStatus != 5 && t.audioDownloadStatus != 6 && t.audioDownloadStatus != 7)) {
+            } else if (t.isAudioDownloadedBefore() || (t.audioDownloadStatus != TrackRemote.DOWNLOAD_STATUS_COMPLETED && t.audioDownloadStatus != TrackRemote.DOWNLOAD_STATUS_DOWNLOADING && t.audioDownloadStatus != TrackRemote.DOWNLOAD_STATUS_QUEUED && t.audioDownloadStatus != TrackRemote.DOWNLOAD_STATUS_CONVERTING && t.audioDownloadStatus != TrackRemote.DOWNLOAD_STATUS_PREPARING)) {
                 if (adBLocked) {
                     waitNoAd(t, true);
                 } else
@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity implements
                 intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_stop), t.videoId);
                 intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_id), t.id);
                 intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_receiver), new HandlerDownloadCustom(new Handler(), this, this));
-                intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_type), 0);
+                intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_type), DownloaderBase.TYPE_AUDIO);
                 startService(intent);
             }
         }
@@ -1173,22 +1173,22 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void downloadVideo(final TrackRemote t) {
         if (getDefaultDirectory() != null) {
-            if (t.isVideoDownloadedBefore() || (t.videoDownloadStatus == 3 && t.videoFile != null && t.videoFile.exists())) {
+            if (t.isVideoDownloadedBefore() || (t.videoDownloadStatus == TrackRemote.DOWNLOAD_STATUS_COMPLETED && t.videoFile != null && t.videoFile.exists())) {
                 UtilDatabaseMusic db = UtilDatabaseMusic.getInstance(MainActivity.this);
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     if (t.isVideoDownloadedBefore()) {
-                        String path = db.getPath(t.videoId, 1);
+                        String path = db.getPath(t.videoId, DownloaderBase.TYPE_VIDEO);
                         File file = new File(path);
                         if (!file.exists()) {
                             try {
                                 if (t.isVideoDownloadedBefore()) {
-                                    db.delete(t.videoId, 1);
+                                    db.delete(t.videoId, DownloaderBase.TYPE_VIDEO);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                            mAdapter.setDownloadStatus(t.id, 0, 1);
+                            mAdapter.setDownloadStatus(t.id, TrackRemote.DOWNLOAD_STATUS_DEFAULT, DownloaderBase.TYPE_VIDEO);
                             t.isVideoDownloadedBefore = false;
                             mNavigationDrawerFragmentRight.getAdapter().removeItemByVideoId(t.videoId);
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -1217,7 +1217,7 @@ public class MainActivity extends AppCompatActivity implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (t.isVideoDownloadedBefore() || (t.videoDownloadStatus != 3 && t.videoDownloadStatus != 4 && t.videoDownloadStatus != 5 && t.videoDownloadStatus != 6 && t.videoDownloadStatus != 7)) {
+            } else if (t.isVideoDownloadedBefore() || (t.videoDownloadStatus != TrackRemote.DOWNLOAD_STATUS_COMPLETED && t.videoDownloadStatus != TrackRemote.DOWNLOAD_STATUS_DOWNLOADING && t.videoDownloadStatus != TrackRemote.DOWNLOAD_STATUS_QUEUED && t.videoDownloadStatus != TrackRemote.DOWNLOAD_STATUS_CONVERTING && t.videoDownloadStatus != TrackRemote.DOWNLOAD_STATUS_PREPARING)) {
                 if (adBLocked) {
                     waitNoAd(t, false);
                 } else
@@ -1227,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements
                 intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_stop), t.videoId);
                 intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_id), t.id);
                 intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_receiver), new HandlerDownloadCustom(new Handler(), this, this));
-                intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_type), 1);
+                intent.putExtra(StringGetter.get(MainActivity.this, R.string.intent_extra_type), DownloaderBase.TYPE_VIDEO);
                 startService(intent);
             }
         }
@@ -1236,8 +1236,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void info(TrackRemote t) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String audioPath = t.getPath(this, 0);
-        String videoPath = t.getPath(this, 1);
+        String audioPath = t.getPath(this, DownloaderBase.TYPE_AUDIO);
+        String videoPath = t.getPath(this, DownloaderBase.TYPE_VIDEO);
         if (audioPath == null) {
             audioPath = StringGetter.get(MainActivity.this, R.string.info_not_downloaded);
         }
@@ -1279,21 +1279,21 @@ public class MainActivity extends AppCompatActivity implements
             mAdapter.setDownloadProgress(t.id, progress, type);
             if (progress == 100) {
                 track.setFile(file, type);
-                if (type == 0)
-                    track.audioDownloadStatus = 3;
+                if (type == DownloaderBase.TYPE_AUDIO)
+                    track.audioDownloadStatus = TrackRemote.DOWNLOAD_STATUS_COMPLETED;
                 else
-                    track.videoDownloadStatus = 3;
+                    track.videoDownloadStatus = TrackRemote.DOWNLOAD_STATUS_COMPLETED;
 
-                track.status = type == 0 ? StringGetter.get(MainActivity.this, R.string.string_resource_037) : StringGetter.get(MainActivity.this, R.string.string_resource_038);
+                track.status = type == DownloaderBase.TYPE_AUDIO ? StringGetter.get(MainActivity.this, R.string.string_resource_037) : StringGetter.get(MainActivity.this, R.string.string_resource_038);
             }
         }
 
         if (progress == 100) {
-            if (type == 0 && file != null && mNavigationDrawerFragmentLeft != null && mNavigationDrawerFragmentLeft.getAdapter() != null) {
+            if (type == DownloaderBase.TYPE_AUDIO && file != null && mNavigationDrawerFragmentLeft != null && mNavigationDrawerFragmentLeft.getAdapter() != null) {
                 TrackLocal f = new TrackLocal(t.title, file.getAbsolutePath(), t.videoId);
                 f.isNew = true;
                 mNavigationDrawerFragmentLeft.addItem(f);
-            } else if (type == 1 && file != null && mNavigationDrawerFragmentRight != null && mNavigationDrawerFragmentRight.getAdapter() != null) {
+            } else if (type == DownloaderBase.TYPE_VIDEO && file != null && mNavigationDrawerFragmentRight != null && mNavigationDrawerFragmentRight.getAdapter() != null) {
                 TrackLocal f = new TrackLocal(t.title, file.getAbsolutePath(), t.videoId);
                 f.isNew = true;
                 mNavigationDrawerFragmentRight.addItem(f);
@@ -1321,7 +1321,7 @@ public class MainActivity extends AppCompatActivity implements
         if (!isNoSpace) {
             onDownloadError(t, false, engine, "", type);
         }
-        mAdapter.setDownloadStatus(id, -1, type);
+        mAdapter.setDownloadStatus(id, TrackRemote.DOWNLOAD_STATUS_ERROR, type);
         mAdapter.setStatus(id, isNoSpace ? StringGetter.get(MainActivity.this, R.string.string_resource_039) : StringGetter.get(MainActivity.this, R.string.string_resource_040));
         mAdapter.setDownloadProgress(id, 0, type);
 
@@ -1329,7 +1329,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void OnFailedWillRetry(int id, int type) {
-        mAdapter.setDownloadStatus(id, 2, type);
+        mAdapter.setDownloadStatus(id, TrackRemote.DOWNLOAD_STATUS_FAILED_WILL_AUTO_RETRY, type);
         mAdapter.setDownloadProgress(id, 0, type);
         mAdapter.setStatus(id, StringGetter.get(MainActivity.this, R.string.string_resource_041));
     }
@@ -1337,14 +1337,14 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void OnCancelled(int id, int type) {
 
-        mAdapter.setDownloadStatus(id, 0, type);
+        mAdapter.setDownloadStatus(id, TrackRemote.DOWNLOAD_STATUS_DEFAULT, type);
         mAdapter.setDownloadProgress(id, 0, type);
         mAdapter.setStatus(id, StringGetter.get(MainActivity.this, R.string.cancelled));
     }
 
     @Override
     public void OnStreamFinished(int id) {
-        mAdapter.setStreamStatus(id, 0);
+        mAdapter.setStreamStatus(id, TrackRemote.STREAM_STATUS_DEFAULT);
         mPlayer.setVisibility(View.GONE);
     }
 
@@ -1355,7 +1355,7 @@ public class MainActivity extends AppCompatActivity implements
         mPlayerTitle.setText(title);
         checkSound();
         if (mAdapter != null)
-            mAdapter.setStreamStatus(id, 2);
+            mAdapter.setStreamStatus(id, TrackRemote.STREAM_STATUS_PLAYING);
     }
 
     @Override
@@ -1376,7 +1376,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void OnDownloadStarted(int id, int type, int engine) {
         mAdapter.setStatus(id, StringGetter.get(MainActivity.this, R.string.string_resource_042));
-        mAdapter.setDownloadStatus(id, 4, type);
+        mAdapter.setDownloadStatus(id, TrackRemote.DOWNLOAD_STATUS_DOWNLOADING, type);
     }
 
     @Override
@@ -1425,7 +1425,7 @@ public class MainActivity extends AppCompatActivity implements
                 file.delete();
         }
         UtilDatabaseMusic.getInstance(this).delete(t.videoId, type);
-        mAdapter.setDownloadStatus(t.videoId, 0, type);
+        mAdapter.setDownloadStatus(t.videoId, TrackRemote.DOWNLOAD_STATUS_DEFAULT, type);
     }
 
     @Override
@@ -1454,8 +1454,8 @@ public class MainActivity extends AppCompatActivity implements
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     UtilDatabaseMusic.getInstance(MainActivity.this).delete(t.videoId, type);
-                                    mAdapter.setDownloadStatus(t.videoId, 0, type);
-                                    if (type == 0)
+                                    mAdapter.setDownloadStatus(t.videoId, TrackRemote.DOWNLOAD_STATUS_DEFAULT, type);
+                                    if (type == DownloaderBase.TYPE_AUDIO)
                                         mNavigationDrawerFragmentLeft.getAdapter().removeItemByVideoId(t.videoId);
                                     else
                                         mNavigationDrawerFragmentRight.getAdapter().removeItemByVideoId(t.videoId);
@@ -1476,7 +1476,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onPlayVideo(TrackLocal t) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String path = UtilDatabaseMusic.getInstance(this).getPath(t.videoId, 1);
+        String path = UtilDatabaseMusic.getInstance(this).getPath(t.videoId, DownloaderBase.TYPE_VIDEO);
         if (path != null) {
             File file = new File(path);
             if (file.exists()) {

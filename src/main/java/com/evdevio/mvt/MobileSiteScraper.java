@@ -195,8 +195,8 @@ public class MobileSiteScraper extends AsyncTask<Object,Void,ArrayList<TrackRemo
                         String url = StringGetter.get(c,R.string.yt_base_url).concat(videoId);
                         // The second argument selects the kind of download: 0 checks the audio
                         // copy, 1 the video copy.
-                        boolean isAudioDownloadedBefore=adbHelper.isDownloaded(videoId, 0);
-                        boolean isVideoDownloadedBefore=adbHelper.isDownloaded(videoId, 1);
+                        boolean isAudioDownloadedBefore=adbHelper.isDownloaded(videoId, DownloaderBase.TYPE_AUDIO);
+                        boolean isVideoDownloadedBefore=adbHelper.isDownloaded(videoId, DownloaderBase.TYPE_VIDEO);
 
                         {
                             TrackRemote trackRemote = new TrackRemote(
@@ -268,8 +268,8 @@ public class MobileSiteScraper extends AsyncTask<Object,Void,ArrayList<TrackRemo
                         }
 
                         String url = StringGetter.get(c,R.string.yt_base_url).concat(videoId);
-                        boolean isAudioDownloadedBefore=adbHelper.isDownloaded(videoId, 0);
-                        boolean isVideoDownloadedBefore=adbHelper.isDownloaded(videoId, 1);
+                        boolean isAudioDownloadedBefore=adbHelper.isDownloaded(videoId, DownloaderBase.TYPE_AUDIO);
+                        boolean isVideoDownloadedBefore=adbHelper.isDownloaded(videoId, DownloaderBase.TYPE_VIDEO);
 
                         {
                             TrackRemote trackRemote = new TrackRemote(

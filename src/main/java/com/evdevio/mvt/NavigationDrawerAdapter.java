@@ -90,7 +90,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 
         // The video icon never changes, so it is set once here. The audio icon depends on
         // isPlaying and is set on every bind.
-        if (type==1){
+        if (type==DownloaderBase.TYPE_VIDEO){
             viewHolder.icon.setText(StringGetter.get(viewHolder.icon.getContext(),R.string.video_download));
         }
 
@@ -155,7 +155,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
                 TrackLocal t = (TrackLocal) v.getTag();
 
                 if (t.exists()){
-                    if (type==0) {
+                    if (type==DownloaderBase.TYPE_AUDIO) {
                         if (t.isPlaying) {
                             listener.onStop(t);
                             setSelected(t.videoId,false);
@@ -188,7 +188,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         viewHolder.delete.setTag(t);
         viewHolder.textView.setTypeface(null, t.isNew ? Typeface.BOLD : Typeface.NORMAL);
 
-        if (type==0) {
+        if (type==DownloaderBase.TYPE_AUDIO) {
             viewHolder.icon.setText(
                     StringGetter.get(
                             viewHolder.icon.getContext(),

@@ -130,9 +130,9 @@ public class NavigationDrawerFragment extends Fragment {
         if (passiveMode) {
             mPlaceholder.setText(StringGetter.get(getContext(),R.string.placeholder_string));
         } else {
-            if (type==0) {
+            if (type==DownloaderBase.TYPE_AUDIO) {
                 mPlaceholder.setText(StringGetter.get(getContext(), R.string.string_resource_050));
-            }else if (type==1){
+            }else if (type==DownloaderBase.TYPE_VIDEO){
                 mPlaceholder.setText(StringGetter.get(getContext(),R.string.string_resource_053));
             }
         }

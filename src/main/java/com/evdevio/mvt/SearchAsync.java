@@ -178,8 +178,8 @@ public class SearchAsync extends AsyncTask<Object,Void,ArrayList<TrackRemote>> {
                                 String videoURL = StringGetter.get(c, R.string.yt_base_url).concat(id);
                                 // Flags 0 and 1 check for an earlier audio and video download of
                                 // this id.
-                                boolean isAudioDownloadedBefore = db.isDownloaded(id,0);
-                                boolean isVideoDownloadedBefore = db.isDownloaded(id,1);
+                                boolean isAudioDownloadedBefore = db.isDownloaded(id,DownloaderBase.TYPE_AUDIO);
+                                boolean isVideoDownloadedBefore = db.isDownloaded(id,DownloaderBase.TYPE_VIDEO);
                                 TrackRemote track = new TrackRemote(c,title, channel, imageURL, videoURL, id, isAudioDownloadedBefore, isVideoDownloadedBefore);
                                 al.add(track);
                             }

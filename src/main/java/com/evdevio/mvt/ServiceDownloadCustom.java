@@ -71,7 +71,7 @@ public class ServiceDownloadCustom extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         if (intent != null&&intent.hasExtra(StringGetter.get(this,R.string.intent_extra_stop))) {
             String stop=intent.getStringExtra(StringGetter.get(this,R.string.intent_extra_stop));
-            int type=intent.getIntExtra(StringGetter.get(this,R.string.intent_extra_type), 0);
+            int type=intent.getIntExtra(StringGetter.get(this,R.string.intent_extra_type), DownloaderBase.TYPE_AUDIO);
             int id=intent.getIntExtra(StringGetter.get(this,R.string.id_string_name),0);
             ResultReceiver receiver=intent.getParcelableExtra(StringGetter.get(this,R.string.intent_extra_receiver));
 
@@ -82,7 +82,7 @@ public class ServiceDownloadCustom extends Service {
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
             final TrackRemote t = (TrackRemote) intent.getSerializableExtra(StringGetter.get(this,R.string.intent_extra_track));
-            final int type=intent.getIntExtra(StringGetter.get(this,R.string.intent_extra_download_type), 0);
+            final int type=intent.getIntExtra(StringGetter.get(this,R.string.intent_extra_download_type), DownloaderBase.TYPE_AUDIO);
             final int engine=intent.getIntExtra(StringGetter.get(this,R.string.intent_extra_engine_id), -1);
             final ResultReceiver receiver=intent.getParcelableExtra(StringGetter.get(this,R.string.intent_extra_receiver));
             mBuilder.setContentTitle(t.title)
@@ -92,7 +92,7 @@ public class ServiceDownloadCustom extends Service {
                     .setSmallIcon(R.mipmap.ic_launcher);
             // Notification id is t.id for audio (type 0) and 1000 + t.id otherwise, so one track's
             // audio and video downloads show separately. For example, id 5 gives 5 and 1005.
-            mNotifyManager.notify((type==0?0:1000)+t.id, mBuilder.build());
+            mNotifyManager.notify((type==DownloaderBase.TYPE_AUDIO?0:1000)+t.id, mBuilder.build());
             // Start a lengthy operation in a background thread
             final Bundle d = new Bundle();
             d.putInt(StringGetter.get(this,R.string.id_string_name), t.id);
@@ -105,7 +105,7 @@ public class ServiceDownloadCustom extends Service {
             final File file = getFile(t,type);
             if (file != null) {
                 Thread thread = new Thread(new DownloadRunnable(t, file, receiver, type, startId, intent, this, engine));
-                threads.put(t.videoId + (type==1?StringGetter.get(this,R.string.video_string_extra):StringGetter.getEmpty()),thread);
+                threads.put(t.videoId + (type==DownloaderBase.TYPE_VIDEO?StringGetter.get(this,R.string.video_string_extra):StringGetter.getEmpty()),thread);
                 thread.start();
 
             } else {
@@ -131,7 +131,7 @@ public class ServiceDownloadCustom extends Service {
      */
     private void stopThread(String videoId, int id, int type, ResultReceiver receiver) {
         if(threads!=null&&!threads.isEmpty()) {
-            Thread thread = threads.get(videoId + (type == 1 ? StringGetter.get(this, R.string.video_string_extra) : StringGetter.getEmpty()));
+            Thread thread = threads.get(videoId + (type == DownloaderBase.TYPE_VIDEO ? StringGetter.get(this, R.string.video_string_extra) : StringGetter.getEmpty()));
             if (thread != null) {
                 thread.interrupt();
                 Bundle d = new Bundle();
@@ -145,7 +145,7 @@ public class ServiceDownloadCustom extends Service {
     /**
      * Three outcomes. An interrupted I/O error reports CANCELLED. A retryable failure reports
      * FAILED_WILL_RETRY and resubmits the same intent. Otherwise it reports FAILED and sets the
-     * status to 7. The partial file is deleted in every case.
+     * status to DOWNLOAD_STATUS_PREPARING. The partial file is deleted in every case.
      */
     private void onFailed(File file,Intent intent,Exception e, TrackRemote t, int type, int startId, int engineId) {
         if(t!=null) {
@@ -158,10 +158,10 @@ public class ServiceDownloadCustom extends Service {
             // SocketTimeoutException is a subclass of InterruptedIOException; connect and read
             // timeouts are left to the retry path.
             if(e!=null&&e instanceof InterruptedIOException&&!(e instanceof SocketTimeoutException)){
-                if(type==0){
-                    t.audioDownloadStatus=2;
+                if(type==DownloaderBase.TYPE_AUDIO){
+                    t.audioDownloadStatus=TrackRemote.DOWNLOAD_STATUS_FAILED_WILL_AUTO_RETRY;
                 }else{
-                    t.videoDownloadStatus=2;
+                    t.videoDownloadStatus=TrackRemote.DOWNLOAD_STATUS_FAILED_WILL_AUTO_RETRY;
                 }
                 ResultReceiver receiver=intent.getParcelableExtra(StringGetter.get(this,R.string.intent_extra_receiver));
                 Bundle b=new Bundle();
@@ -171,7 +171,7 @@ public class ServiceDownloadCustom extends Service {
                 receiver.send(CANCELLED, b);
                 NotificationManager mNotifyManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotifyManager.cancel((type==0?0:1000)+t.id);
+                mNotifyManager.cancel((type==DownloaderBase.TYPE_AUDIO?0:1000)+t.id);
                 stopSelf(startId);
             }else {
                 ResultReceiver receiver = intent.getParcelableExtra(StringGetter.get(this, R.string.intent_extra_receiver));
@@ -185,10 +185,10 @@ public class ServiceDownloadCustom extends Service {
                 // Retries only when a network is active, the cap has not been reached, and the
                 // failure was not a lack of space.
                 if (isOnline() && t.retries < NUM_MAX_RETRIES&&!nospace){
-                    if(type==0){
-                        t.audioDownloadStatus=2;
+                    if(type==DownloaderBase.TYPE_AUDIO){
+                        t.audioDownloadStatus=TrackRemote.DOWNLOAD_STATUS_FAILED_WILL_AUTO_RETRY;
                     }else{
-                        t.videoDownloadStatus=2;
+                        t.videoDownloadStatus=TrackRemote.DOWNLOAD_STATUS_FAILED_WILL_AUTO_RETRY;
                     }
                     receiver.send(FAILED_WILL_RETRY, b);
                     PendingIntent fakeIntent = PendingIntent.getService(this, 0, new Intent(), 0);
@@ -198,7 +198,7 @@ public class ServiceDownloadCustom extends Service {
                             .setProgress(0, 0, false)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setOngoing(false);
-                    mNotifyManager.notify((type==0?0:1000)+ t.id, mBuilder.build());
+                    mNotifyManager.notify((type==DownloaderBase.TYPE_AUDIO?0:1000)+ t.id, mBuilder.build());
                     // Goes back through onStartCommand. That sends STARTED again and picks a fresh
                     // file name.
                     startService(intent);
@@ -206,13 +206,13 @@ public class ServiceDownloadCustom extends Service {
                     // Reset so that a later restart from the failure notification begins counting
                     // from zero.
                     t.retries=0;
-                    if(type==0){
-                        t.audioDownloadStatus=7;
+                    if(type==DownloaderBase.TYPE_AUDIO){
+                        t.audioDownloadStatus=TrackRemote.DOWNLOAD_STATUS_PREPARING;
                     }else{
-                        t.videoDownloadStatus=7;
+                        t.videoDownloadStatus=TrackRemote.DOWNLOAD_STATUS_PREPARING;
                     }
                     b.putBoolean(StringGetter.get(this,R.string.nospace_string),nospace);
-                    b.putSerializable("track", t);
+                    b.putSerializable(StringGetter.get(this, R.string.intent_extra_track), t);
                     b.putInt(StringGetter.get(this,R.string.intent_extra_engine_id), engineId);
                     receiver.send(FAILED, b);
                     mBuilder.setContentTitle(t.title)
@@ -231,7 +231,7 @@ public class ServiceDownloadCustom extends Service {
                             );
                     mBuilder.setContentIntent(resultPendingIntent);
                     mBuilder.setAutoCancel(true);
-                    mNotifyManager.notify((type==0?0:1000)+ t.id, mBuilder.build());
+                    mNotifyManager.notify((type==DownloaderBase.TYPE_AUDIO?0:1000)+ t.id, mBuilder.build());
                     stopSelf(startId);
                 }
             }
@@ -260,7 +260,7 @@ public class ServiceDownloadCustom extends Service {
         File dir = MainActivity.getDir(this);
         if (dir != null) {
             String savePath = dir.getAbsolutePath();
-            String mp3Name = t.title+(type==0?StringGetter.get(this,R.string.mp3_extension_string):StringGetter.get(this,R.string.avi_extension_string));
+            String mp3Name = t.title+(type==DownloaderBase.TYPE_AUDIO?StringGetter.get(this,R.string.mp3_extension_string):StringGetter.get(this,R.string.avi_extension_string));
             mp3Name = mp3Name.replaceAll(ReservedChars,StringGetter.get(this , R.string.alt_tire_string));
             file = new File(savePath + StringGetter.get(this,R.string.slash_string) + mp3Name);
             // Creates the directory before FileOutputStream opens the file.
@@ -269,7 +269,7 @@ public class ServiceDownloadCustom extends Service {
             while (file.exists()) {
                 // The substring drops the last four characters, which is the length of the
                 // extension added above.
-                file = new File(savePath + StringGetter.get(this,R.string.slash_string) + mp3Name.substring(0, mp3Name.length() - 4) + StringGetter.get(this,R.string.parantez_ac) + (++i) + (type==0?StringGetter.get(this,R.string.mp3_filename_part_string):StringGetter.get(this,R.string.mp4_filename_part_string)));
+                file = new File(savePath + StringGetter.get(this,R.string.slash_string) + mp3Name.substring(0, mp3Name.length() - 4) + StringGetter.get(this,R.string.parantez_ac) + (++i) + (type==DownloaderBase.TYPE_AUDIO?StringGetter.get(this,R.string.mp3_filename_part_string):StringGetter.get(this,R.string.mp4_filename_part_string)));
             }
             return file;
 
@@ -355,7 +355,7 @@ public class ServiceDownloadCustom extends Service {
                         output.close();
                         input.close();
                         conection.disconnect();
-                        mNotifyManager.cancel((type==0?0:1000)+t.id);
+                        mNotifyManager.cancel((type==DownloaderBase.TYPE_AUDIO?0:1000)+t.id);
                         stopSelf(startId);
                         deleteFile(file);
                         return;
@@ -381,7 +381,7 @@ public class ServiceDownloadCustom extends Service {
                             mBuilder.setProgress(100, progress, false)
                                     .setContentText(StringGetter.get(ServiceDownloadCustom.this, R.string.string_resource_042))
                                     .setOngoing(true);
-                            mNotifyManager.notify((type == 0 ? 0 : 1000) + t.id, mBuilder.build());
+                            mNotifyManager.notify((type == DownloaderBase.TYPE_AUDIO ? 0 : 1000) + t.id, mBuilder.build());
                             progressBroadcastTmp2=progress;
                         }
                         progressTmp=progress;
@@ -406,7 +406,7 @@ public class ServiceDownloadCustom extends Service {
                 long availHeapSizeInMB=-1;
                 try{
                     // Tags audio files only.
-                    if (file != null && file.exists() && type==0) {
+                    if (file != null && file.exists() && type==DownloaderBase.TYPE_AUDIO) {
 
                         Runtime runtime = Runtime.getRuntime();
                         long usedMemInMB=(runtime.totalMemory() - runtime.freeMemory());
@@ -458,7 +458,7 @@ public class ServiceDownloadCustom extends Service {
                 }
                 //final update
                 if (prefs.getBoolean(StringGetter.get(ServiceDownloadCustom.this, R.string.settings_clear_key), false)) {
-                    mNotifyManager.cancel((type == 0 ? 0 : 1000) + t.id);
+                    mNotifyManager.cancel((type == DownloaderBase.TYPE_AUDIO ? 0 : 1000) + t.id);
                 } else {
                     // keep the notification; tapping it opens the downloaded file
                     mBuilder.setContentIntent(fakeIntent);
@@ -469,9 +469,9 @@ public class ServiceDownloadCustom extends Service {
                     Intent intent=new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if(type==0) {
+                    if(type==DownloaderBase.TYPE_AUDIO) {
                         intent.setDataAndType(FileProviderUtil.getUriForIntent(context,file),StringGetter.get(context,R.string.audio_mpeg));
-                    }else if(type==1){
+                    }else if(type==DownloaderBase.TYPE_VIDEO){
                         intent.setDataAndType(FileProviderUtil.getUriForIntent(context,file),StringGetter.get(context,R.string.video_mpeg));
                     }
                     FileProviderUtil.setPermission(intent);
@@ -484,7 +484,7 @@ public class ServiceDownloadCustom extends Service {
                             );
                     mBuilder.setContentIntent(resultPendingIntent);
                     mBuilder.setAutoCancel(true);
-                    mNotifyManager.notify((type == 0 ? 0 : 1000) + t.id, mBuilder.build());
+                    mNotifyManager.notify((type == DownloaderBase.TYPE_AUDIO ? 0 : 1000) + t.id, mBuilder.build());
                 }
                 // stopSelf(startId) stops the service only if no newer start request has arrived,
                 // so other running downloads keep it alive.

@@ -276,7 +276,7 @@ public class ServicePlayCustom extends ServicePlay implements Player.EventListen
                 mNotifyManager.notify(0, mBuilder.build());
                 // Set the player source
                 // check if the track's audio file has finished downloading
-                if(trackRemote.audioDownloadStatus == 3
+                if(trackRemote.audioDownloadStatus == TrackRemote.DOWNLOAD_STATUS_COMPLETED
                         && trackRemote.audioFile != null
                         && trackRemote.audioFile.exists()){
                     prepare(Uri.fromFile(trackRemote.audioFile));
@@ -288,7 +288,7 @@ public class ServicePlayCustom extends ServicePlay implements Player.EventListen
                 if(trackRemote.isAudioDownloadedBefore()){
                     try {
                         // Get downloaded track
-                        String uriPath = UtilDatabaseMusic.getInstance(this).getPath(trackRemote.videoId,0);
+                        String uriPath = UtilDatabaseMusic.getInstance(this).getPath(trackRemote.videoId,DownloaderBase.TYPE_AUDIO);
                         File file = new File(uriPath);
                         // Check if it physically exists
                         if(file.exists()){
@@ -439,7 +439,7 @@ public class ServicePlayCustom extends ServicePlay implements Player.EventListen
                 bundle.putString(StringGetter.get(ServicePlayCustom.this,R.string.title_string_name),trackRemote.title);
                 // True only when neither local source was usable, which matches the choice made in
                 // onStartCommand.
-                bundle.putBoolean(StringGetter.get(ServicePlayCustom.this,R.string.handler_isnetwork),trackRemote.audioDownloadStatus != 3 && !trackRemote.isAudioDownloadedBefore());
+                bundle.putBoolean(StringGetter.get(ServicePlayCustom.this,R.string.handler_isnetwork),trackRemote.audioDownloadStatus != TrackRemote.DOWNLOAD_STATUS_COMPLETED && !trackRemote.isAudioDownloadedBefore());
                 receiver.send(UPDATE_PLAY_STATE_STARTED,bundle);
             }else if(receiver != null && trackLocal != null ){
                 // Start downloaded music

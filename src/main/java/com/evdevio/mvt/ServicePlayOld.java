@@ -171,7 +171,7 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
                     resultData.putInt(StringGetter.get(ServicePlayOld.this, R.string.id_string_name), trackRemote.id);
                     resultData.putString(StringGetter.get(ServicePlayOld.this, R.string.title_string_name), trackRemote.title);
                     // Reported as network unless the track has status 3 or was downloaded before.
-                    resultData.putBoolean(StringGetter.get(ServicePlayOld.this, R.string.handler_isnetwork), trackRemote.audioDownloadStatus!= 3 && !trackRemote.isAudioDownloadedBefore());
+                    resultData.putBoolean(StringGetter.get(ServicePlayOld.this, R.string.handler_isnetwork), trackRemote.audioDownloadStatus!= TrackRemote.DOWNLOAD_STATUS_COMPLETED && !trackRemote.isAudioDownloadedBefore());
 
                     receiver.send(UPDATE_PLAY_STATE_STARTED, resultData);
                 }
@@ -340,7 +340,7 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
                         mNotifyManager.notify(0, mBuilder.build());
 
                         boolean notPrepared = false;
-                        if (this.trackRemote.audioDownloadStatus == 3 && trackRemote.audioFile != null && trackRemote.audioFile.exists())
+                        if (this.trackRemote.audioDownloadStatus == TrackRemote.DOWNLOAD_STATUS_COMPLETED && trackRemote.audioFile != null && trackRemote.audioFile.exists())
                         {
                             mPlayer.setDataSource(trackRemote.audioFile.getAbsolutePath());
                         } else if (this.trackRemote.isAudioDownloadedBefore()) {
@@ -348,7 +348,7 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
                                 // The stored path is looked up by videoId. If the file is missing
                                 // or the lookup throws, the track is streamed from
                                 // resolvedDownloadLink instead.
-                                String path = UtilDatabaseMusic.getInstance(ServicePlayOld.this).getPath(trackRemote.videoId, 0);
+                                String path = UtilDatabaseMusic.getInstance(ServicePlayOld.this).getPath(trackRemote.videoId, DownloaderBase.TYPE_AUDIO);
                                 File file = new File(path);
                                 if (file.exists()) {
                                     mPlayer.setDataSource(path);

@@ -131,7 +131,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
         int i = 0;
         for(TrackRemote t : mDataset){
             if (t.id == trackID) {
-                if (type == 0) {
+                if (type == DownloaderBase.TYPE_AUDIO) {
                     t.audioDownloadStatus = newStatus;
                     // Going back to DEFAULT also drops the downloaded-before flag. Otherwise the
                     // bind would keep showing the downloaded icon.
@@ -170,7 +170,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
         int i = 0;
         for(TrackRemote t : mDataset){
             if (t.id == trackID) {
-                if (type == 0) {
+                if (type == DownloaderBase.TYPE_AUDIO) {
                     t.audioDownloadProgress = progress;
                 } else {
                     t.videoDownloadProgress = progress;
@@ -189,7 +189,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
         int i = 0;
         for(TrackRemote t : mDataset) {
             if (t.videoId.equals(videoId)) {
-                if (type == 0) {
+                if (type == DownloaderBase.TYPE_AUDIO) {
                     t.audioDownloadStatus = newStatus;
                     if (newStatus == TrackRemote.DOWNLOAD_STATUS_DEFAULT) {
                         t.isAudioDownloadedBefore = false;

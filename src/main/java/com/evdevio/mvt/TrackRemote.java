@@ -110,10 +110,10 @@ public class TrackRemote implements Serializable {
     public File getFile(Context c, int mode){
         File f = null;
         try {
-            if (mode == 0 && this.audioFile != null && this.audioFile.exists()) {
+            if (mode == DownloaderBase.TYPE_AUDIO && this.audioFile != null && this.audioFile.exists()) {
                 return this.audioFile;
             }
-            if (mode == 1 && this.videoFile != null && this.videoFile.exists()) {
+            if (mode == DownloaderBase.TYPE_VIDEO && this.videoFile != null && this.videoFile.exists()) {
                 return this.videoFile;
             }
             String x = UtilDatabaseMusic.getInstance(c).getPath(this.videoId, mode);
@@ -133,7 +133,7 @@ public class TrackRemote implements Serializable {
      * A mode of 0 sets the audio file, and any other mode sets the video file.
      */
     public void setFile(File file, int mode){
-        if (mode == 0) {
+        if (mode == DownloaderBase.TYPE_AUDIO) {
             this.audioFile = file;
         } else {
             this.videoFile = file;

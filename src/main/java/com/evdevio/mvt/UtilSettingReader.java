@@ -79,7 +79,7 @@ public class UtilSettingReader {
                                     db.addDownload(track.getString(StringGetter.get(c, R.string.export_video_id)),
                                             track.getString(StringGetter.get(c, R.string.export_path)),
                                             track.getString(StringGetter.get(c, R.string.export_title)),
-                                            0);
+                                            DownloaderBase.TYPE_AUDIO);
                                 }
                             }
                         }
@@ -91,7 +91,7 @@ public class UtilSettingReader {
                                     db.addDownload(track.getString(StringGetter.get(c, R.string.export_video_id)),
                                             track.getString(StringGetter.get(c, R.string.export_path)),
                                             track.getString(StringGetter.get(c, R.string.export_title)),
-                                            1);
+                                            DownloaderBase.TYPE_VIDEO);
                                 }
                             }
                         }

@@ -42,8 +42,8 @@ public class UtilSettingSaver {
                         settings.remove(StringGetter.get(c, R.string.prefs_packages_string_name));
                     if(settings.has(StringGetter.get(c, R.string.string_site_p_name)))
                         settings.remove(StringGetter.get(c, R.string.string_site_p_name));
-                    ArrayList<TrackLocal> localTracks = UtilDatabaseMusic.getInstance(c).getDownloadedTracks(0);
-                    ArrayList<TrackLocal> localVideos = UtilDatabaseMusic.getInstance(c).getDownloadedTracks(1);
+                    ArrayList<TrackLocal> localTracks = UtilDatabaseMusic.getInstance(c).getDownloadedTracks(DownloaderBase.TYPE_AUDIO);
+                    ArrayList<TrackLocal> localVideos = UtilDatabaseMusic.getInstance(c).getDownloadedTracks(DownloaderBase.TYPE_VIDEO);
 
                     for (TrackLocal trackLocal : localTracks) {
                         if (trackLocal.exists()) {
