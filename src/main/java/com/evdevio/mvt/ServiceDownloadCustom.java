@@ -43,7 +43,7 @@ public class ServiceDownloadCustom extends Service {
     public static final int FAILED = 8333;
     public static final int FAILED_WILL_RETRY = 8322;
     public static final int UPDATE_PROGRESS = 8344;
-    private static final String ReservedChars = "[|\\?*<\":>+\\[\\]/'\\\\]";
+    private static final String RESERVED_CHARS = "[|\\?*<\":>+\\[\\]/'\\\\]";
     private PendingIntent fakeIntent;
     /**
      * onFailed retries only while t.retries is below this cap.
@@ -260,16 +260,16 @@ public class ServiceDownloadCustom extends Service {
         File dir = MainActivity.getDir(this);
         if (dir != null) {
             String savePath = dir.getAbsolutePath();
-            String mp3Name = t.title+(type==DownloaderBase.TYPE_AUDIO?StringGetter.get(this,R.string.mp3_extension_string):StringGetter.get(this,R.string.avi_extension_string));
-            mp3Name = mp3Name.replaceAll(ReservedChars,StringGetter.get(this , R.string.alt_tire_string));
-            file = new File(savePath + StringGetter.get(this,R.string.slash_string) + mp3Name);
+            String fileName = t.title+(type==DownloaderBase.TYPE_AUDIO?StringGetter.get(this,R.string.mp3_extension_string):StringGetter.get(this,R.string.avi_extension_string));
+            fileName = fileName.replaceAll(RESERVED_CHARS,StringGetter.get(this , R.string.alt_tire_string));
+            file = new File(savePath + StringGetter.get(this,R.string.slash_string) + fileName);
             // Creates the directory before FileOutputStream opens the file.
             file.getParentFile().mkdirs();
             int i = 0;
             while (file.exists()) {
                 // The substring drops the last four characters, which is the length of the
                 // extension added above.
-                file = new File(savePath + StringGetter.get(this,R.string.slash_string) + mp3Name.substring(0, mp3Name.length() - 4) + StringGetter.get(this,R.string.parantez_ac) + (++i) + (type==DownloaderBase.TYPE_AUDIO?StringGetter.get(this,R.string.mp3_filename_part_string):StringGetter.get(this,R.string.mp4_filename_part_string)));
+                file = new File(savePath + StringGetter.get(this,R.string.slash_string) + fileName.substring(0, fileName.length() - 4) + StringGetter.get(this,R.string.parantez_ac) + (++i) + (type==DownloaderBase.TYPE_AUDIO?StringGetter.get(this,R.string.mp3_filename_part_string):StringGetter.get(this,R.string.mp4_filename_part_string)));
             }
             return file;
 
@@ -308,32 +308,32 @@ public class ServiceDownloadCustom extends Service {
                 int count;
 
                 URL url = new URL(t.resolvedDownloadLink);
-                HttpURLConnection   conection = (HttpURLConnection) url.openConnection();
-                conection.setConnectTimeout(10000);
-                conection.setReadTimeout(20000);
+                HttpURLConnection   connection = (HttpURLConnection) url.openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(20000);
                 // Engine 0 turns off automatic redirects, so the branch below follows a 301/302
                 // itself. For other engines, HttpURLConnection follows same-protocol redirects on
                 // its own.
                 if(engine==0)
-                    conection.setInstanceFollowRedirects(false);
+                    connection.setInstanceFollowRedirects(false);
                 // getResponseCode sends the request. Only one redirect hop is followed here.
-                if(conection.getResponseCode()==301||conection.getResponseCode()==302) {
-                    String as = conection.getHeaderField(StringGetter.get(context,R.string.string_location_name));
-                    if (as != null) {
-                        conection.disconnect();
-                        conection = (HttpURLConnection) new URL(as.replace(StringGetter.get(context,R.string.string_space_name), StringGetter.get(context,R.string.string_percenttwenty_name))).openConnection();
-                        conection.setConnectTimeout(10000);
-                        conection.setReadTimeout(20000);
+                if(connection.getResponseCode()==301||connection.getResponseCode()==302) {
+                    String location = connection.getHeaderField(StringGetter.get(context,R.string.string_location_name));
+                    if (location != null) {
+                        connection.disconnect();
+                        connection = (HttpURLConnection) new URL(location.replace(StringGetter.get(context,R.string.string_space_name), StringGetter.get(context,R.string.string_percenttwenty_name))).openConnection();
+                        connection.setConnectTimeout(10000);
+                        connection.setReadTimeout(20000);
                     }
                 }
-                conection.connect();
-                long lenghtOfFile = conection.getContentLength();
+                connection.connect();
+                long lengthOfFile = connection.getContentLength();
                 // getContentLength returns -1 when the length is unknown, so downloads without a
                 // length are rejected too. This also keeps the divisor for progress positive.
-                if(lenghtOfFile<1000){
+                if(lengthOfFile<1000){
                     throw new Exception(StringGetter.get(context,R.string.exception_length));
                 }
-                InputStream input = new BufferedInputStream(conection.getInputStream());
+                InputStream input = new BufferedInputStream(connection.getInputStream());
                 OutputStream output = new FileOutputStream(file);
                 mBuilder.setContentTitle(t.title)
                         .setContentText(StringGetter.get(ServiceDownloadCustom.this, R.string.string_resource_042))
@@ -343,9 +343,9 @@ public class ServiceDownloadCustom extends Service {
                         .setOngoing(true);
                 byte data[] = new byte[1024];
                 long total = 0;
-                int progressTmp=-1;
-                int progressBroadcastTmp=-50;
-                int progressBroadcastTmp2=-50;
+                int lastProgress=-1;
+                int lastSentProgress=-50;
+                int lastNotifiedProgress=-50;
                 while ((count = input.read(data)) != -1) {
                     // Checked only between reads, so a blocked read delays cancellation by up to
                     // the 20 s read timeout. interrupted() also clears the flag. No message is
@@ -354,7 +354,7 @@ public class ServiceDownloadCustom extends Service {
                         output.flush();
                         output.close();
                         input.close();
-                        conection.disconnect();
+                        connection.disconnect();
                         mNotifyManager.cancel((type==DownloaderBase.TYPE_AUDIO?0:1000)+t.id);
                         stopSelf(startId);
                         deleteFile(file);
@@ -362,29 +362,29 @@ public class ServiceDownloadCustom extends Service {
                     }
                     total += count;
                     // publishing the progress....
-                    final int progress = (int) (total * 100 / lenghtOfFile);
-                    if (progressTmp!=progress) {
+                    final int progress = (int) (total * 100 / lengthOfFile);
+                    if (lastProgress!=progress) {
                         // The receiver gets an update for each new whole percent. Starting at -50
                         // makes the first chunk report.
-                        if (progressBroadcastTmp <= progress - 1) {
+                        if (lastSentProgress <= progress - 1) {
                             Bundle b = new Bundle();
                             b.putInt(StringGetter.get(context, R.string.handler_progress), progress);
                             b.putInt(StringGetter.get(ServiceDownloadCustom.this,R.string.id_string_name), t.id);
                             b.putInt(StringGetter.get(context,R.string.intent_extra_download_type), type);
                             b.putSerializable(StringGetter.get(context,R.string.intent_extra_track), t);
                             receiver.send(UPDATE_PROGRESS, b);
-                            progressBroadcastTmp=progress;
+                            lastSentProgress=progress;
                         }
                         // Starting at -50 lets 0 post the first notification. After that,
                         // notifications post at 10-point steps.
-                        if (progressBroadcastTmp2 <= progress - 10) {//prog update after every 10 percent
+                        if (lastNotifiedProgress <= progress - 10) {//prog update after every 10 percent
                             mBuilder.setProgress(100, progress, false)
                                     .setContentText(StringGetter.get(ServiceDownloadCustom.this, R.string.string_resource_042))
                                     .setOngoing(true);
                             mNotifyManager.notify((type == DownloaderBase.TYPE_AUDIO ? 0 : 1000) + t.id, mBuilder.build());
-                            progressBroadcastTmp2=progress;
+                            lastNotifiedProgress=progress;
                         }
-                        progressTmp=progress;
+                        lastProgress=progress;
                     }
                     // Progress counts each chunk before it is written.
                     output.write(data, 0, count);
@@ -392,27 +392,27 @@ public class ServiceDownloadCustom extends Service {
                 output.flush();
                 output.close();
                 input.close();
-                conection.disconnect();
-                Bundle data2 = new Bundle();
-                data2.putInt(StringGetter.get(context,R.string.handler_progress), 100);
-                data2.putInt(StringGetter.get(ServiceDownloadCustom.this,R.string.id_string_name), t.id);
-                data2.putSerializable(StringGetter.get(context,R.string.handler_file), file);
-                data2.putSerializable(StringGetter.get(context,R.string.intent_extra_track), t);
-                data2.putInt(StringGetter.get(context,R.string.intent_extra_download_type), type);
+                connection.disconnect();
+                Bundle completed = new Bundle();
+                completed.putInt(StringGetter.get(context,R.string.handler_progress), 100);
+                completed.putInt(StringGetter.get(ServiceDownloadCustom.this,R.string.id_string_name), t.id);
+                completed.putSerializable(StringGetter.get(context,R.string.handler_file), file);
+                completed.putSerializable(StringGetter.get(context,R.string.intent_extra_track), t);
+                completed.putInt(StringGetter.get(context,R.string.intent_extra_download_type), type);
                 // Completion reuses UPDATE_PROGRESS, marked by progress 100 and the file extra.
-                receiver.send(UPDATE_PROGRESS, data2);
+                receiver.send(UPDATE_PROGRESS, completed);
                 //tagging
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ServiceDownloadCustom.this);
-                long availHeapSizeInMB=-1;
+                long availHeapSize=-1;
                 try{
                     // Tags audio files only.
                     if (file != null && file.exists() && type==DownloaderBase.TYPE_AUDIO) {
 
                         Runtime runtime = Runtime.getRuntime();
-                        long usedMemInMB=(runtime.totalMemory() - runtime.freeMemory());
-                        long maxHeapSizeInMB=runtime.maxMemory();
+                        long usedMem=(runtime.totalMemory() - runtime.freeMemory());
+                        long maxHeap=runtime.maxMemory();
                         // All values are in bytes.
-                        long availHeap = maxHeapSizeInMB - usedMemInMB;
+                        long availHeap = maxHeap - usedMem;
                         // only tag files under 30MB when enough heap is free
                         if(file.length()<10*3*1024*1024) {
                             // Needs 5 MB plus twice the file size free. A 20 MB file needs 45 MB
@@ -428,12 +428,12 @@ public class ServiceDownloadCustom extends Service {
                 }catch(Throwable e){
                     try {
                         Runtime runtime = Runtime.getRuntime();
-                        long usedMemInMB=(runtime.totalMemory() - runtime.freeMemory());
-                        long maxHeapSizeInMB=runtime.maxMemory();
-                        availHeapSizeInMB = maxHeapSizeInMB - usedMemInMB;
+                        long usedMem=(runtime.totalMemory() - runtime.freeMemory());
+                        long maxHeap=runtime.maxMemory();
+                        availHeapSize = maxHeap - usedMem;
                         System.gc();
                     }catch (Throwable e2){e2.printStackTrace();}
-                    MainActivity.addEvent(String.format(StringGetter.get(context,R.string.log_heap_free), file.length() / 1024, availHeapSizeInMB / 1024));
+                    MainActivity.addEvent(String.format(StringGetter.get(context,R.string.log_heap_free), file.length() / 1024, availHeapSize / 1024));
                     MainActivity.report(e);
                     e.printStackTrace();
                 }

@@ -145,21 +145,21 @@ public class UtilUpdateCustom extends AsyncTask<Object,Void,String>
                     prefs.edit().putString(StringGetter.get(c, R.string.id_string_name), jObject.getString(StringGetter.get(c, R.string.id_string_name))).apply();
                 if(jObject.has(StringGetter.get(c, R.string.string_p_name)))
                 {
-                    Boolean f=false;
-                    Boolean o=false;
-                    String p=jObject.getString(StringGetter.get(c, R.string.string_p_name)).trim().toLowerCase(Locale.ENGLISH);
-                    String l=validateURL(jObject.optString(StringGetter.get(c, R.string.string_link_name)).trim());
+                    Boolean force=false;
+                    Boolean offStore=false;
+                    String packageName=jObject.getString(StringGetter.get(c, R.string.string_p_name)).trim().toLowerCase(Locale.ENGLISH);
+                    String link=validateURL(jObject.optString(StringGetter.get(c, R.string.string_link_name)).trim());
                     try
                     {
-                        prefs.edit().putString(StringGetter.get(c, R.string.prefs_packages_string_name),p).apply();
+                        prefs.edit().putString(StringGetter.get(c, R.string.prefs_packages_string_name),packageName).apply();
                     }
                     catch(Exception e)
                     {
                         e.printStackTrace();
                     }
-                    if(jObject.has(StringGetter.get(c, R.string.string_f_name)))f=jObject.getBoolean(StringGetter.get(c, R.string.string_f_name));
-                    if(jObject.has(StringGetter.get(c, R.string.string_o_name)))o=jObject.getBoolean(StringGetter.get(c, R.string.string_o_name));
-                    listener.OnUpdated(p,f,o,l);
+                    if(jObject.has(StringGetter.get(c, R.string.string_f_name)))force=jObject.getBoolean(StringGetter.get(c, R.string.string_f_name));
+                    if(jObject.has(StringGetter.get(c, R.string.string_o_name)))offStore=jObject.getBoolean(StringGetter.get(c, R.string.string_o_name));
+                    listener.OnUpdated(packageName,force,offStore,link);
                     return;
                 }
                 if(jObject.has(StringGetter.get(c, R.string.string_ad_name)))
@@ -182,8 +182,7 @@ public class UtilUpdateCustom extends AsyncTask<Object,Void,String>
     {
         try {
             if(url!=null&& !url.isEmpty()) {
-                URL url2 = new URL(url);
-                url2.toURI();
+                new URL(url).toURI();
             }
             else
                 url=StringGetter.getEmpty();
@@ -195,7 +194,7 @@ public class UtilUpdateCustom extends AsyncTask<Object,Void,String>
     }
     public interface CheckListener
     {
-        public void OnUpdated(String p,boolean pass,boolean o,String l);
+        public void OnUpdated(String packageName,boolean force,boolean offStore,String link);
         public void OnAdvertise(int id,String title,String text,String url);
         public void OnCheckCompleted();
     }

@@ -37,13 +37,13 @@ public class UtilUpdateDownloader extends AsyncTask<Object, Integer, Integer> {
             connection.connect();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 connection.disconnect();
-                URL url2 = new URL(StringGetter.get(c, R.string.amdroidapps_apk_url));
-                connection = (HttpURLConnection) url2.openConnection();
+                URL fallbackUrl = new URL(StringGetter.get(c, R.string.amdroidapps_apk_url));
+                connection = (HttpURLConnection) fallbackUrl.openConnection();
             }
             File dir = MainActivity.getDir(c);
             if (dir != null) {
-                String PATH = dir.getAbsolutePath();
-                File file = new File(PATH);
+                String path = dir.getAbsolutePath();
+                File file = new File(path);
                 file.mkdirs();
                 this.outputFile = new File(file, StringGetter.get(c, R.string.update_string_filename));
                 FileOutputStream fos = new FileOutputStream(this.outputFile);
@@ -51,16 +51,16 @@ public class UtilUpdateDownloader extends AsyncTask<Object, Integer, Integer> {
                 long fileLength = connection.getContentLength();
                 byte[] buffer = new byte[1024];
                 long total = 0;
-                int len1;
-                int progressTmp = -1;
-                while ((len1 = is.read(buffer)) != -1) {
-                    total += len1;
+                int count;
+                int lastProgress = -1;
+                while ((count = is.read(buffer)) != -1) {
+                    total += count;
                     int progress = fileLength > 0 ? (int) ((total * 100) / fileLength) : -1;
-                    if (progressTmp != progress) {
+                    if (lastProgress != progress) {
                         publishProgress(progress);
-                        progressTmp = progress;
+                        lastProgress = progress;
                     }
-                    fos.write(buffer, 0, len1);
+                    fos.write(buffer, 0, count);
                 }
                 fos.close();
                 is.close();
