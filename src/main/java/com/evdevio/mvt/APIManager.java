@@ -10,7 +10,7 @@ import java.util.Random;
  * it is synchronized.
  */
 public class APIManager {
-    private static String lastSuccesfulKey;
+    private static String lastSuccessfulKey;
     private static ArrayList<String> keys;
     private static Random rand = new Random();
 
@@ -23,8 +23,8 @@ public class APIManager {
         String selectedKey;
         try{
             init(c);
-            if(lastSuccesfulKey!=null)
-                selectedKey = lastSuccesfulKey;
+            if(lastSuccessfulKey!=null)
+                selectedKey = lastSuccessfulKey;
             else if(keys.size() == 0)
                 selectedKey=null;
             else
@@ -44,7 +44,7 @@ public class APIManager {
     static void removeKey(String key){
         if(keys.contains(key))
             keys.remove(key);
-        lastSuccesfulKey=null;
+        lastSuccessfulKey=null;
     }
 
     /**
@@ -56,8 +56,8 @@ public class APIManager {
             keys.add(key);
     }
 
-    static void setSuccesfulKey(String key){
-        lastSuccesfulKey=key;
+    static void setSuccessfulKey(String key){
+        lastSuccessfulKey=key;
     }
 
     /**
@@ -73,8 +73,7 @@ public class APIManager {
     private static int randInt(int min, int max) {
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     /**

@@ -98,10 +98,10 @@ public class MobileSiteScraper extends AsyncTask<Object,Void,ArrayList<TrackRemo
 
             response = UtilHTTPCustom.GetResponse(url);
             Document doc = Jsoup.parse(response);
-            UtilDatabaseMusic adbHelper=UtilDatabaseMusic.getInstance(c);
+            UtilDatabaseMusic db=UtilDatabaseMusic.getInstance(c);
             // Whether any v2 lockup element is present is the only test for which parser runs.
             if (doc.select(StringGetter.get(c,R.string.youtube_mobile_v2_yt_lockup)).size() > 0) {
-                parsev2(doc, adbHelper, results);
+                parseV2(doc, db, results);
             } else {
                 // Burada, mobil sayfa artik soruyu anlamadi demektir.
                 if (!isQueryURL)
@@ -120,7 +120,7 @@ public class MobileSiteScraper extends AsyncTask<Object,Void,ArrayList<TrackRemo
 
                 response = UtilHTTPCustom.GetResponse(url);
                 doc = Jsoup.parse(response);
-                parsev1(doc, adbHelper, results);
+                parseV1(doc, db, results);
             }
 
         } catch (UtilHTTPCustom.MaxRetriesException e) {
@@ -135,7 +135,7 @@ public class MobileSiteScraper extends AsyncTask<Object,Void,ArrayList<TrackRemo
      * Adds one TrackRemote per lockup that has both an add-to element and a watch link, and skips
      * the rest. Any exception ends the whole loop but keeps the tracks already added to results.
      */
-    private void parsev2(Document doc, UtilDatabaseMusic adbHelper, ArrayList<TrackRemote> results) {
+    private void parseV2(Document doc, UtilDatabaseMusic db, ArrayList<TrackRemote> results) {
         try {
             Elements body = doc.select(StringGetter.get(c,R.string.youtube_mobile_v2_yt_lockup));
             for (Element h:body
@@ -195,8 +195,8 @@ public class MobileSiteScraper extends AsyncTask<Object,Void,ArrayList<TrackRemo
                         String url = StringGetter.get(c,R.string.yt_base_url).concat(videoId);
                         // The second argument selects the kind of download: 0 checks the audio
                         // copy, 1 the video copy.
-                        boolean isAudioDownloadedBefore=adbHelper.isDownloaded(videoId, DownloaderBase.TYPE_AUDIO);
-                        boolean isVideoDownloadedBefore=adbHelper.isDownloaded(videoId, DownloaderBase.TYPE_VIDEO);
+                        boolean isAudioDownloadedBefore=db.isDownloaded(videoId, DownloaderBase.TYPE_AUDIO);
+                        boolean isVideoDownloadedBefore=db.isDownloaded(videoId, DownloaderBase.TYPE_VIDEO);
 
                         {
                             TrackRemote trackRemote = new TrackRemote(
@@ -225,7 +225,7 @@ public class MobileSiteScraper extends AsyncTask<Object,Void,ArrayList<TrackRemo
      * Creator and duration are read from the fourth and third div. A row with fewer than four divs
      * throws, which ends parsing but keeps the rows already added.
      */
-    private void parsev1(Document doc, UtilDatabaseMusic adbHelper, ArrayList<TrackRemote> results){
+    private void parseV1(Document doc, UtilDatabaseMusic db, ArrayList<TrackRemote> results){
         try {
             Elements body = doc.select(StringGetter.get(c,R.string.youtube_mobile_table_body));
             for (Element h:body
@@ -260,7 +260,7 @@ public class MobileSiteScraper extends AsyncTask<Object,Void,ArrayList<TrackRemo
                         {
                             Element g = imgIterator.next();
                             // Removes every occurrence of the slash string from src and then adds
-                            // the http prefix. Unlike parsev2, the result is not checked with
+                            // the http prefix. Unlike parseV2, the result is not checked with
                             // isValidUrl.
                             thumbURL = StringGetter.get(c,R.string.youtube_mobile_http_str)
                                     + g.attr(StringGetter.get(c,R.string.youtube_mobile_src_str)).replace
@@ -268,8 +268,8 @@ public class MobileSiteScraper extends AsyncTask<Object,Void,ArrayList<TrackRemo
                         }
 
                         String url = StringGetter.get(c,R.string.yt_base_url).concat(videoId);
-                        boolean isAudioDownloadedBefore=adbHelper.isDownloaded(videoId, DownloaderBase.TYPE_AUDIO);
-                        boolean isVideoDownloadedBefore=adbHelper.isDownloaded(videoId, DownloaderBase.TYPE_VIDEO);
+                        boolean isAudioDownloadedBefore=db.isDownloaded(videoId, DownloaderBase.TYPE_AUDIO);
+                        boolean isVideoDownloadedBefore=db.isDownloaded(videoId, DownloaderBase.TYPE_VIDEO);
 
                         {
                             TrackRemote trackRemote = new TrackRemote(

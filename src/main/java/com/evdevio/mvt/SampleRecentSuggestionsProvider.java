@@ -38,8 +38,7 @@ public class SampleRecentSuggestionsProvider extends SearchRecentSuggestionsProv
         Cursor emptySuggestions = emptySuggestions(recentSuggestions, selArgs[0]);
         // Row order is fixed entries, then history, then remote suggestions. Every part shares the
         // history cursor's columns so the merged rows line up.
-        MergeCursor mc = new MergeCursor(new Cursor[] { emptySuggestions, recentSuggestions, customSuggestions });
-        return mc;
+        return new MergeCursor(new Cursor[] { emptySuggestions, recentSuggestions, customSuggestions });
     }
 
     /**
@@ -78,28 +77,28 @@ public class SampleRecentSuggestionsProvider extends SearchRecentSuggestionsProv
                 ,StringGetter.get(this.getContext(),R.string.str_search_predefined_popular_hiphop)};
 
         for(int i=0; i<current.length; i++)
-        {Object[] object = new Object[colCount];
+        {Object[] row = new Object[colCount];
             if (formatCol >= 0)
             {
-                object[formatCol] = 0;
+                row[formatCol] = 0;
             }
             if (iconCol >= 0)
             {
-                object[iconCol] = R.mipmap.ic_launcher;
+                row[iconCol] = R.mipmap.ic_launcher;
             }
             if (textCol >= 0)
             {
-                object[textCol] = current[i];
+                row[textCol] = current[i];
             }
             if (queryCol >= 0)
             {
-                object[queryCol] = current[i];
+                row[queryCol] = current[i];
             }
             // Fixed rows get ids 0 to n-1 in list order, e.g. 0 to 4, or 0 to 5 with the extra
             // Turkish entry.
-            object[internalID] = i;
+            row[internalID] = i;
 
-            cursor.addRow(object);
+            cursor.addRow(row);
         }
         return cursor;
     }
@@ -132,27 +131,27 @@ public class SampleRecentSuggestionsProvider extends SearchRecentSuggestionsProv
                             list.add(jo.getString(i).toLowerCase(Locale.getDefault()));
 
                         for (String item : list) {
-                            Object[] temp = new Object[colCount];
+                            Object[] row = new Object[colCount];
                             if (formatCol >= 0)
                             {
-                                temp[formatCol] = 0;
+                                row[formatCol] = 0;
                             }
                             if (iconCol >= 0)
                             {
-                                temp[iconCol] = android.R.drawable.ic_search_category_default;
+                                row[iconCol] = android.R.drawable.ic_search_category_default;
                             }
                             if (textCol >= 0)
                             {
-                                temp[textCol] = item;
+                                row[textCol] = item;
                             }
                             if (queryCol >= 0)
                             {
-                                temp[queryCol] = item;
+                                row[queryCol] = item;
                             }
                             // Three completions get ids 2147483647, 2147483646 and 2147483645.
-                            temp[internalID] = tempAutoID;
+                            row[internalID] = tempAutoID;
                             tempAutoID--;
-                            cursor.addRow(temp);
+                            cursor.addRow(row);
                         }
 
                     }

@@ -26,7 +26,7 @@ public class SearchAsync extends AsyncTask<Object,Void,ArrayList<TrackRemote>> {
      * to 410 failure triggers a retry.
      */
     private int code = 1;
-    private String latestapikey = "";
+    private String latestApiKey = "";
 
     public interface SearchListener {
         void onSearchCompleted(ArrayList<TrackRemote> recentTracks, String nextPageToken, boolean newQuery, int totalResults);
@@ -58,7 +58,7 @@ public class SearchAsync extends AsyncTask<Object,Void,ArrayList<TrackRemote>> {
     }
 
     @Override
-    protected ArrayList<TrackRemote> doInBackground(Object... xxx)
+    protected ArrayList<TrackRemote> doInBackground(Object... params)
     {
         return search();
     }
@@ -75,47 +75,47 @@ public class SearchAsync extends AsyncTask<Object,Void,ArrayList<TrackRemote>> {
 
     private ArrayList<TrackRemote> search()
     {
-        String d = APIManager.getRandomKey(c);
-        if(d != null)
+        String apiKey = APIManager.getRandomKey(c);
+        if(apiKey != null)
         {
-            latestapikey = d;
+            latestApiKey = apiKey;
             // Predefined suggestion labels map to fixed list URLs with the key substituted. These
             // checks are independent, so the last match wins.
             if(query.equals(StringGetter.get(this.c,R.string.str_search_predefined_popular_turkey))) {
-                queryURL = String.format(StringGetter.get(this.c,R.string.str_link_for_youtube_popular_turkey),d);
+                queryURL = String.format(StringGetter.get(this.c,R.string.str_link_for_youtube_popular_turkey),apiKey);
                 isQueryURL = true;
             }
             if(query.equals(StringGetter.get(this.c,R.string.str_search_predefined_popular_this_week))) {
-                queryURL = String.format(StringGetter.get(this.c,R.string.str_link_for_youtube_popular_this_week),d);
+                queryURL = String.format(StringGetter.get(this.c,R.string.str_link_for_youtube_popular_this_week),apiKey);
                 isQueryURL = true;
             }
             if(query.equals(StringGetter.get(this.c,R.string.str_search_predefined_popular_hiphop))) {
-                queryURL = String.format(StringGetter.get(this.c,R.string.str_link_for_youtube_popular_hiphop),d);
+                queryURL = String.format(StringGetter.get(this.c,R.string.str_link_for_youtube_popular_hiphop),apiKey);
                 isQueryURL = true;
             }
             if(query.equals(StringGetter.get(this.c,R.string.str_search_predefined_popular_pop))) {
-                queryURL = String.format(StringGetter.get(this.c,R.string.str_link_for_youtube_popular_pop),d);
+                queryURL = String.format(StringGetter.get(this.c,R.string.str_link_for_youtube_popular_pop),apiKey);
                 isQueryURL = true;
             }
             if(query.equals(StringGetter.get(this.c,R.string.str_search_predefined_popular_latest))) {
-                queryURL = String.format(StringGetter.get(this.c,R.string.str_link_for_youtube_popular_latest_musics),d);
+                queryURL = String.format(StringGetter.get(this.c,R.string.str_link_for_youtube_popular_latest_musics),apiKey);
                 isQueryURL = true;
             }
             if(query.equals(StringGetter.get(this.c,R.string.str_search_predefined_popular_musics))) {
-                queryURL = String.format(StringGetter.get(this.c, R.string.str_link_for_youtube_popular_musics),d);
+                queryURL = String.format(StringGetter.get(this.c, R.string.str_link_for_youtube_popular_musics),apiKey);
                 isQueryURL = true;
             }
             ArrayList<TrackRemote> al = new ArrayList<>();
             String searchString;
             try
             {
-                // buildSearchString picks another key and overwrites latestapikey, so the key
+                // buildSearchString picks another key and overwrites latestApiKey, so the key
                 // marked or removed below is always the one in the request URL.
                 searchString = isQueryURL ? buildSearchStringFromURL(queryURL) : buildSearchString(query);
                 String response = UtilHTTPCustom.GetResponse(searchString);
                 // Marks the key successful as soon as a response arrives, before the body is
                 // parsed.
-                APIManager.setSuccesfulKey(latestapikey);
+                APIManager.setSuccessfulKey(latestApiKey);
                 JSONArray jArr;
                 JSONObject o;
                 UtilDatabaseMusic db = UtilDatabaseMusic.getInstance(c);
@@ -162,11 +162,11 @@ public class SearchAsync extends AsyncTask<Object,Void,ArrayList<TrackRemote>> {
                                         .getJSONObject(StringGetter.get(c, R.string.high_string_name))
                                         .getString(StringGetter.get(c, R.string.url_string_name));
 
-                                Object produceObject = jsonTemp.get(StringGetter.get(c, R.string.id_string_name));
+                                Object idObject = jsonTemp.get(StringGetter.get(c, R.string.id_string_name));
 
                                 // Search results carry the id as a string or object; playlist items keep it in the snippet
                                 String id;
-                                if(!isQueryURL && produceObject instanceof String)
+                                if(!isQueryURL && idObject instanceof String)
                                     id = jsonTemp.getString(StringGetter.get(c,R.string.id_string_name));
                                 else if (!isQueryURL)
                                     id = jsonTemp.getJSONObject(StringGetter.get(c, R.string.id_string_name))
@@ -209,7 +209,7 @@ public class SearchAsync extends AsyncTask<Object,Void,ArrayList<TrackRemote>> {
                 if(e.getCode() >= 400 && e.getCode() <= 410)
                 {
                     code = e.getCode();
-                    APIManager.removeKey(latestapikey);
+                    APIManager.removeKey(latestApiKey);
                     al = search();
                 }
                 e.printStackTrace();
@@ -229,11 +229,11 @@ public class SearchAsync extends AsyncTask<Object,Void,ArrayList<TrackRemote>> {
     private String buildSearchString(String query) throws UnsupportedEncodingException
     {
         StringBuilder s = new StringBuilder();
-        String d = APIManager.getRandomKey(c);
-        latestapikey = d;
+        String apiKey = APIManager.getRandomKey(c);
+        latestApiKey = apiKey;
         if(query.length() == 0)
         {
-            s.append(String.format(StringGetter.get(c, R.string.yt_videos), d)).append(Uri.encode(query));
+            s.append(String.format(StringGetter.get(c, R.string.yt_videos), apiKey)).append(Uri.encode(query));
             String country = Locale.getDefault().getCountry();
 
             if(country != null && country.length() == 2)
@@ -242,7 +242,7 @@ public class SearchAsync extends AsyncTask<Object,Void,ArrayList<TrackRemote>> {
             s.append(StringGetter.get(c, R.string.yt_02));
         }
         else
-            s.append(String.format(StringGetter.get(c, R.string.yt_03), d)).append(Uri.encode(query));
+            s.append(String.format(StringGetter.get(c, R.string.yt_03), apiKey)).append(Uri.encode(query));
 
         if(pageToken != null)
             s.append(StringGetter.get(c, R.string.yt_04)).append(pageToken);

@@ -21,35 +21,35 @@ public class UtilGetDetailsCustom extends AsyncTask<Object, Void, Integer> {
      */
     @Override
     protected Integer doInBackground(Object... objects) {
-        String s;
+        String response;
         String duration;
         String likeCount;
         String viewCount;
         JSONObject json;
         JSONObject stats;
-        JSONObject ctdetails;
-        JSONArray ja;
+        JSONObject contentDetails;
+        JSONArray items;
         int result = 0;
         String videoId;
         try {
-            s = UtilHTTPCustom.GetResponse(String.format(
+            response = UtilHTTPCustom.GetResponse(String.format(
                     StringGetter.get(context, R.string.details_url), buildIdString()));
             duration = null;
             likeCount = null;
             viewCount = null;
             videoId = null;
-            json = new JSONObject(s);
+            json = new JSONObject(response);
             if (!json.isNull(StringGetter.get(context, R.string.items_string_name))) {
-                ja = json.getJSONArray(StringGetter.get(context, R.string.items_string_name));
-                for (int i = 0; i < ja.length(); i++) {
-                    json = (JSONObject) ja.get(i);
+                items = json.getJSONArray(StringGetter.get(context, R.string.items_string_name));
+                for (int i = 0; i < items.length(); i++) {
+                    json = (JSONObject) items.get(i);
                     duration = null;
                     viewCount = null;
                     videoId = null;
                     try {
-                        ctdetails = (JSONObject) json
+                        contentDetails = (JSONObject) json
                                 .get(StringGetter.get(context, R.string.content_details_string));
-                        duration = ctdetails.getString(StringGetter.get(context, R.string.duration_string_name));
+                        duration = contentDetails.getString(StringGetter.get(context, R.string.duration_string_name));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -98,14 +98,14 @@ public class UtilGetDetailsCustom extends AsyncTask<Object, Void, Integer> {
     }
     private String buildIdString() {
         StringBuilder s = new StringBuilder();
-        int c = 0;
+        int count = 0;
         // At most 50 comma-separated ids of tracks whose duration is still unknown
-        for (int i = 0; i < mAdapter.getItemCount() && c < 50; i++) {
+        for (int i = 0; i < mAdapter.getItemCount() && count < 50; i++) {
             TrackRemote t = mAdapter.getItem(i);
             if (t.duration == -1) {
-                c++;
+                count++;
                 s.append(t.videoId);
-                if (c < 50){
+                if (count < 50){
                     s.append(",");
                 }
             }
@@ -135,13 +135,13 @@ public class UtilGetDetailsCustom extends AsyncTask<Object, Void, Integer> {
                         StringGetter.get(context, R.string.string_details_minute),
                         StringGetter.get(context, R.string.string_details_second)
                 };
-        int[] multiplicator = new int[] { 3600, 60, 1 };
+        int[] multipliers = new int[] { 3600, 60, 1 };
         for (int i = 0; i < searches.length; i++) {
             int index = duration.indexOf(searches[i]);
             if (index != -1) {
                 String part = duration.substring(0, index);
                 int parsedPart = Integer.parseInt(part);
-                result += parsedPart * multiplicator[i] * 1000;
+                result += parsedPart * multipliers[i] * 1000;
                 // Skips the number plus exactly one character, so every marker must be a single
                 // character.
                 duration = duration.substring(part.length() + 1);

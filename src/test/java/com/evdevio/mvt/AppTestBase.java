@@ -59,7 +59,7 @@ public abstract class AppTestBase {
         // The app keeps these in statics, which outlive one test's application here.
         reset(UtilDatabaseMusic.class, "mInstance");
         reset(APIManager.class, "keys");
-        reset(APIManager.class, "lastSuccesfulKey");
+        reset(APIManager.class, "lastSuccessfulKey");
         reset(PicassoCache.class, "picassoInstance");
         // So do these library statics, which hold the last test's snackbar and storage folder.
         reset(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");

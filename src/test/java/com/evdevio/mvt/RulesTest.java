@@ -43,7 +43,7 @@ public class RulesTest extends AppTestBase {
     @Test
     public void keyPoolPrefersTheLastGoodKeyAndForgetsItOnAnyRemoval() {
         APIManager.addKey(app(), "key-alpha-01");
-        APIManager.setSuccesfulKey("key-alpha-02");
+        APIManager.setSuccessfulKey("key-alpha-02");
         assertEquals("key-alpha-02", APIManager.getRandomKey(app()));
         APIManager.removeKey("key-alpha-03");
         APIManager.removeKey("key-alpha-01");
