@@ -15,7 +15,7 @@ public class DownloaderEdge extends DownloaderBase{
     /**
      * Set by the extraction callback and polled by backgroundProcess.
      */
-    private volatile String l=null;
+    private volatile String link=null;
     private static final int ENGINE_ID=100;
 
     public DownloaderEdge(TrackRemote t, Context c, boolean isStreamRequest, ListenerDownloadCustom listener){
@@ -48,7 +48,7 @@ public class DownloaderEdge extends DownloaderBase{
                 @Override
                 public void onExtractionComplete(SparseArray<YtFile> ytFiles, VideoMeta videoMeta) {
                     if (ytFiles != null) {
-                        int highestAudioBitrate=-1;
+                        int highestHeight=-1;
                         // Itag 22 is preferred. When it is absent, the loop takes the format with
                         // audio that has the greatest height.
                         int itag=22;
@@ -60,18 +60,18 @@ public class DownloaderEdge extends DownloaderBase{
                                 {
                                     int key=ytFiles.keyAt(x);
                                     YtFile ytFile=ytFiles.get(key);
-                                    int audioBitrate=ytFile.getFormat().getHeight();
-                                    if(ytFile.getFormat()!=null && ytFile.getFormat().getAudioBitrate()>0 && highestAudioBitrate<audioBitrate)
+                                    int height=ytFile.getFormat().getHeight();
+                                    if(ytFile.getFormat()!=null && ytFile.getFormat().getAudioBitrate()>0 && highestHeight<height)
                                     {
-                                        highestAudioBitrate=audioBitrate;
+                                        highestHeight=height;
                                         itag=ytFile.getFormat().getItag();
                                     }
                                 }
                             }
-                            // If no format matched, l stays null and the wait below runs its full
+                            // If no format matched, link stays null and the wait below runs its full
                             // 20 seconds.
                             if(itag>0 && ytFiles.get(itag)!=null)
-                                l = ytFiles.get(itag).getUrl();
+                                link = ytFiles.get(itag).getUrl();
                         }
                         catch (Exception e){e.printStackTrace();}
                     }
@@ -81,10 +81,10 @@ public class DownloaderEdge extends DownloaderBase{
             // Polls every 200 ms for up to 20,000 ms. A timeout returns "1", which is not a URL,
             // so it is reported as ERR_UNK.
             long startWait=System.currentTimeMillis();
-            while(l==null && System.currentTimeMillis()-startWait<1000*20)
+            while(link==null && System.currentTimeMillis()-startWait<1000*20)
                 Thread.sleep(200);
 
-            resp=(l!=null)?l:ERR_RESP;
+            resp=(link!=null)?link:ERR_RESP;
         }
         catch (Exception e){
             resp=null;

@@ -12,7 +12,7 @@ import at.huber.youtubeExtractor.YtFile;
  * 20-second wait as the Edge engine.
  */
 public class DownloaderLocal extends DownloaderBase{
-    private volatile String l=null;
+    private volatile String link=null;
     private static final int ENGINE_ID=3;
 
     public DownloaderLocal(TrackRemote t,Context c, boolean isStreamRequest, ListenerDownloadCustom listener){
@@ -66,10 +66,10 @@ public class DownloaderLocal extends DownloaderBase{
                                     }
                                 }
                             }
-                            // If no format matched, l stays null and the wait below runs to its
+                            // If no format matched, link stays null and the wait below runs to its
                             // limit.
                             if(itag>0 && ytFiles.get(itag)!=null)
-                                l = ytFiles.get(itag).getUrl();
+                                link = ytFiles.get(itag).getUrl();
                         }
                         catch (Exception e){e.printStackTrace();}
                     }
@@ -79,10 +79,10 @@ public class DownloaderLocal extends DownloaderBase{
             // Polls every 200 ms for up to 20,000 ms. A timeout returns "1", which the base class
             // reports as ERR_UNK because it is not a URL.
             long startWait=System.currentTimeMillis();
-            while(l==null && System.currentTimeMillis()-startWait<1000*20)
+            while(link==null && System.currentTimeMillis()-startWait<1000*20)
                 Thread.sleep(200);
 
-            resp=(l!=null)?l:ERR_RESP;
+            resp=(link!=null)?link:ERR_RESP;
         }
         catch (Exception e){
             resp=null;

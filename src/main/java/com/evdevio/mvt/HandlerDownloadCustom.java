@@ -49,7 +49,7 @@ public class HandlerDownloadCustom extends ResultReceiver{
         super.onReceiveResult(resultCode, resultData);
 
         int id=resultData.getInt(StringGetter.get(c, R.string.handler_id));
-        String video_id;
+        String videoId;
         switch (resultCode){
             case ServiceDownloadCustom.FAILED:
                 // noSpace is true only when the flag is present and set. A missing download type
@@ -94,24 +94,24 @@ public class HandlerDownloadCustom extends ResultReceiver{
                 break;
             // The _DOWNLOADED codes mirror the id-based stream events but identify the track by video id.
             case ServicePlayCustom.UPDATE_PLAY_STATE_FINISHED_DOWNLOADED:
-                video_id=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
-                listener.OnStreamFinished(video_id);
+                videoId=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
+                listener.OnStreamFinished(videoId);
                 break;
             case ServicePlayCustom.UPDATE_PLAY_STATE_STARTED_DOWNLOADED:
-                video_id=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
-                listener.OnStreamStarted(video_id, resultData.getString(StringGetter.get(c, R.string.handler_title)), resultData.getBoolean(StringGetter.get(c, R.string.handler_isnetwork)));
+                videoId=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
+                listener.OnStreamStarted(videoId, resultData.getString(StringGetter.get(c, R.string.handler_title)), resultData.getBoolean(StringGetter.get(c, R.string.handler_isnetwork)));
                 break;
             case ServicePlayCustom.UPDATE_PLAY_PROGRESS_DOWNLOADED:
-                video_id=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
-                listener.OnPlayProgressUpdate(video_id, resultData.getInt(StringGetter.get(c, R.string.handler_progress)));
+                videoId=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
+                listener.OnPlayProgressUpdate(videoId, resultData.getInt(StringGetter.get(c, R.string.handler_progress)));
                 break;
             case ServicePlayCustom.UPDATE_PLAY_STATE_ERROR:
                 listener.onPlayerError();
                 break;
             // Reports a track whose downloaded file no longer exists, by video id and title.
             case ServicePlayCustom.MISSING_FILE_DOWNLOADED:
-                video_id=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
-                listener.onMissingDownloadedFile(video_id, resultData.getString(StringGetter.get(c, R.string.handler_title)));
+                videoId=resultData.getString(StringGetter.get(c, R.string.handler_video_id));
+                listener.onMissingDownloadedFile(videoId, resultData.getString(StringGetter.get(c, R.string.handler_title)));
                 break;
             default:
                 break;

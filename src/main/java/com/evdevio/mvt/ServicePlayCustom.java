@@ -98,7 +98,7 @@ public class ServicePlayCustom extends ServicePlay implements Player.EventListen
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -106,9 +106,9 @@ public class ServicePlayCustom extends ServicePlay implements Player.EventListen
     public void onCreate() {
         super.onCreate();
         try {
-            TelephonyManager TelephonyMgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-            if (TelephonyMgr != null)
-                TelephonyMgr.listen(teleListener, PhoneStateListener.LISTEN_CALL_STATE);
+            TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+            if (telephonyManager != null)
+                telephonyManager.listen(teleListener, PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,9 +174,9 @@ public class ServicePlayCustom extends ServicePlay implements Player.EventListen
      */
     private void prepare(Uri uri){
         // Produces DataSource instances through which media data is loaded.
-        DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DataSource.Factory dataSourceFactory =
-                new DefaultDataSourceFactory(this, Util.getUserAgent(this, "MYT"), bandwidthMeterA);
+                new DefaultDataSourceFactory(this, Util.getUserAgent(this, "MYT"), bandwidthMeter);
         // Produces Extractor instances for parsing the media data.
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         // This is the MediaSource representing the media to be played.
@@ -252,7 +252,7 @@ public class ServicePlayCustom extends ServicePlay implements Player.EventListen
             }else if(null != intent && intent.hasExtra(StringGetter.get(ServicePlayCustom.this,R.string.intent_extra_receiver))){
                 // A later intent with a receiver replaces the earlier one; without one, the
                 // previous receiver stays.
-                receiver = (ResultReceiver) intent.getParcelableExtra(StringGetter.get(ServicePlayCustom.this,R.string.intent_extra_receiver));
+                receiver = intent.getParcelableExtra(StringGetter.get(ServicePlayCustom.this,R.string.intent_extra_receiver));
             }
 
             // Play a remote track
@@ -397,9 +397,9 @@ public class ServicePlayCustom extends ServicePlay implements Player.EventListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if (TelephonyMgr != null)
-            TelephonyMgr.listen(teleListener, PhoneStateListener.LISTEN_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager != null)
+            telephonyManager.listen(teleListener, PhoneStateListener.LISTEN_NONE);
         if (player != null) {
             try {
                 // Unlike stopMusic, stop is called whether or not the player was set to play.

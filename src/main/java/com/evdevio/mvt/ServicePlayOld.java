@@ -105,10 +105,10 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
 
         // A failure to register the call listener is only logged, so the player is still created.
         try {
-            TelephonyManager TelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-            if (TelephonyMgr != null) {
-                TelephonyMgr.listen(teleListener,
+            if (telephonyManager != null) {
+                telephonyManager.listen(teleListener,
                         PhoneStateListener.LISTEN_CALL_STATE);
             }
         } catch (Exception e) {
@@ -509,9 +509,9 @@ public class ServicePlayOld extends ServicePlay implements MediaPlayer.OnErrorLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (TelephonyMgr != null) {
-            TelephonyMgr.listen(teleListener, PhoneStateListener.LISTEN_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(teleListener, PhoneStateListener.LISTEN_NONE);
         }
         if (mPlayer != null) {
             try {

@@ -35,18 +35,18 @@ public class TrackRemote implements Serializable {
     public int id, engineTemp, retries = 0, audioDownloadProgress = 0, videoDownloadProgress = 0, convertProgress = 0, audioDownloadStatus = 0, videoDownloadStatus = 0, streamStatus = 0;
     public ArrayList<Integer> triedEngines;
 
-    public TrackRemote(Context c, String t, String ct, String tURL, String yURL, String vID, boolean d, boolean v) {
+    public TrackRemote(Context c, String title, String channelTitle, String thumbnailURL, String youtubeURL, String videoId, boolean isAudioDownloadedBefore, boolean isVideoDownloadedBefore) {
         this.triedEngines = new ArrayList<Integer>();
         // The id is a random non-negative int below Integer.MAX_VALUE. It is not checked against
         // the ids of other tracks.
         this.id = (int) (Math.random() * Integer.MAX_VALUE);
-        this.title = t; 
-        this.channelTitle = ct;
-        this.thumbnailURL = tURL;
-        this.youtubeURL= yURL;
-        this.videoId = vID;
-        this.isAudioDownloadedBefore = d;
-        this.isVideoDownloadedBefore = v;
+        this.title = title; 
+        this.channelTitle = channelTitle;
+        this.thumbnailURL = thumbnailURL;
+        this.youtubeURL= youtubeURL;
+        this.videoId = videoId;
+        this.isAudioDownloadedBefore = isAudioDownloadedBefore;
+        this.isVideoDownloadedBefore = isVideoDownloadedBefore;
     }
     
     /**
@@ -116,8 +116,8 @@ public class TrackRemote implements Serializable {
             if (mode == DownloaderBase.TYPE_VIDEO && this.videoFile != null && this.videoFile.exists()) {
                 return this.videoFile;
             }
-            String x = UtilDatabaseMusic.getInstance(c).getPath(this.videoId, mode);
-            f = new File(x);
+            String path = UtilDatabaseMusic.getInstance(c).getPath(this.videoId, mode);
+            f = new File(path);
             if (f.exists()){
                 setFile(f, mode);
                 return f;
