@@ -20,10 +20,10 @@ public class AdBlockChecker {
         try
         {
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(StringGetter.get(c, R.string.etc_hosts))));
-            String temp = "";
-            while (ret == false && (temp = reader.readLine()) != null)
+            String line = "";
+            while (!ret && (line = reader.readLine()) != null)
             {
-                if (temp.contains(StringGetter.get(c, R.string.admob_str)))
+                if (line.contains(StringGetter.get(c, R.string.admob_str)))
                 {
                     ret=true;
                 }

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private ServicePlay mServ;
-    private ServiceConnection Scon = new ServiceConnection() {
+    private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name,
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements
     public static final int PERMISSION_REQUEST_CODE_FOR_WRITE_SETTINGS = 133;
     public static final int PERMISSION_REQUEST_CODE_FOR_LOCATION = 134;
     private SharedPreferences prefs;
-    private boolean adBLocked = false;
+    private boolean adBlocked = false;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements
                     picasso.pauseTag(StringGetter.get(MainActivity.this, R.string.picasso_thumb_tag));
 
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    closeKayboard();
+                    closeKeyboard();
                     if (mSearchView != null && !mSearchView.isIconified())
                         mSearchView.onActionViewCollapsed();
                 }
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void closeKayboard() {
+    private void closeKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mAppBarLayout.getWindowToken(), 0);
     }
@@ -621,12 +621,12 @@ public class MainActivity extends AppCompatActivity implements
             if (!prefs.getBoolean(StringGetter.get(MainActivity.this, R.string.skip_share_string), false) && prefs.getInt(StringGetter.get(MainActivity.this, R.string.launch_count_string), 0) % 8 == 0) {
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 LayoutInflater adbInflater = LayoutInflater.from(this);
-                View eulaLayout = adbInflater.inflate(R.layout.checkbox, null);
-                final CheckBox dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id.layout_resource_012);
+                View dialogLayout = adbInflater.inflate(R.layout.checkbox, null);
+                final CheckBox dontShowAgain = (CheckBox) dialogLayout.findViewById(R.id.layout_resource_012);
                 dontShowAgain.setText(StringGetter.get(MainActivity.this, R.string.string_resource_021));
                 dontShowAgain.setChecked(false);
 
-                adb.setView(eulaLayout)
+                adb.setView(dialogLayout)
                         .setTitle(StringGetter.get(MainActivity.this, R.string.string_resource_074))
                         .setMessage(StringGetter.get(MainActivity.this, R.string.string_resource_075))
                         .setPositiveButton(StringGetter.get(MainActivity.this, R.string.string_resource_020), new DialogInterface.OnClickListener() {
@@ -648,10 +648,10 @@ public class MainActivity extends AppCompatActivity implements
     private void popupFeedback() {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         LayoutInflater adbInflater = LayoutInflater.from(this);
-        View eulaLayout = adbInflater.inflate(R.layout.feedback, null);
-        final EditText text = (EditText) eulaLayout.findViewById(R.id.editText);
+        View dialogLayout = adbInflater.inflate(R.layout.feedback, null);
+        final EditText text = (EditText) dialogLayout.findViewById(R.id.editText);
 
-        adb.setView(eulaLayout)
+        adb.setView(dialogLayout)
                 .setTitle(StringGetter.get(MainActivity.this, R.string.feedback_menu_text))
                 .setMessage(StringGetter.get(MainActivity.this, R.string.feedback_text))
                 .setPositiveButton(StringGetter.get(MainActivity.this, R.string.feedback_send), new DialogInterface.OnClickListener() {
@@ -669,10 +669,10 @@ public class MainActivity extends AppCompatActivity implements
     private void popupFaq() {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         LayoutInflater adbInflater = LayoutInflater.from(this);
-        View eulaLayout = adbInflater.inflate(R.layout.faq, null);
-        TextView t = (TextView) eulaLayout.findViewById(R.id.textView);
+        View dialogLayout = adbInflater.inflate(R.layout.faq, null);
+        TextView t = (TextView) dialogLayout.findViewById(R.id.textView);
         t.setText(Html.fromHtml(StringGetter.get(MainActivity.this, R.string.faq_content)));
-        adb.setView(eulaLayout)
+        adb.setView(dialogLayout)
                 .setTitle(StringGetter.get(MainActivity.this, R.string.faq_string))
                 .setMessage(StringGetter.getEmpty())
                 .setPositiveButton(StringGetter.get(MainActivity.this, R.string.string_resource_046), new DialogInterface.OnClickListener() {
@@ -902,12 +902,12 @@ public class MainActivity extends AppCompatActivity implements
             if (!prefs.getBoolean(StringGetter.get(MainActivity.this, R.string.skipfollow_string), false) && prefs.getInt(StringGetter.get(MainActivity.this, R.string.launch_count_string), 0) % 5 == 0) {
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 LayoutInflater adbInflater = LayoutInflater.from(this);
-                View eulaLayout = adbInflater.inflate(R.layout.checkbox, null);
-                final CheckBox dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id.layout_resource_012);
+                View dialogLayout = adbInflater.inflate(R.layout.checkbox, null);
+                final CheckBox dontShowAgain = (CheckBox) dialogLayout.findViewById(R.id.layout_resource_012);
                 dontShowAgain.setText(StringGetter.get(MainActivity.this, R.string.string_resource_021));
                 dontShowAgain.setChecked(false);
 
-                adb.setView(eulaLayout)
+                adb.setView(dialogLayout)
                         .setTitle(StringGetter.get(MainActivity.this, R.string.string_resource_025))
                         .setMessage(StringGetter.get(MainActivity.this, R.string.string_resource_005))
                         .setPositiveButton(StringGetter.get(MainActivity.this, R.string.string_resource_020), new DialogInterface.OnClickListener() {
@@ -974,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     @SuppressWarnings("deprecation")
     public void play(TrackRemote t) {
-        if (adBLocked) {
+        if (adBlocked) {
             playAdBlocked();
         } else {
             try {
@@ -1014,14 +1014,14 @@ public class MainActivity extends AppCompatActivity implements
     void doBindService() {
         if (!mIsBound) {
             Intent i = new Intent(this, getServiceClass());
-            bindService(i, Scon, Context.BIND_AUTO_CREATE);
+            bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
             mIsBound = true;
         }
     }
 
     void doUnbindService() {
         if (mIsBound) {
-            unbindService(Scon);
+            unbindService(serviceConnection);
             mIsBound = false;
         }
     }
@@ -1074,7 +1074,7 @@ public class MainActivity extends AppCompatActivity implements
                     e.printStackTrace();
                 }
             } else if (t.isAudioDownloadedBefore() || (t.audioDownloadStatus != TrackRemote.DOWNLOAD_STATUS_COMPLETED && t.audioDownloadStatus != TrackRemote.DOWNLOAD_STATUS_DOWNLOADING && t.audioDownloadStatus != TrackRemote.DOWNLOAD_STATUS_QUEUED && t.audioDownloadStatus != TrackRemote.DOWNLOAD_STATUS_CONVERTING && t.audioDownloadStatus != TrackRemote.DOWNLOAD_STATUS_PREPARING)) {
-                if (adBLocked) {
+                if (adBlocked) {
                     waitNoAd(t, true);
                 } else
                     startAudioDownload(t);
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void waitNoAd(final TrackRemote t, final boolean isAudio) {
-        if (adBLocked && mAds.getHeight() < 10) {
+        if (adBlocked && mAds.getHeight() < 10) {
             Toast.makeText(this, R.string.oc_detected, Toast.LENGTH_LONG).show();
             finish();
         } else {
@@ -1218,7 +1218,7 @@ public class MainActivity extends AppCompatActivity implements
                     e.printStackTrace();
                 }
             } else if (t.isVideoDownloadedBefore() || (t.videoDownloadStatus != TrackRemote.DOWNLOAD_STATUS_COMPLETED && t.videoDownloadStatus != TrackRemote.DOWNLOAD_STATUS_DOWNLOADING && t.videoDownloadStatus != TrackRemote.DOWNLOAD_STATUS_QUEUED && t.videoDownloadStatus != TrackRemote.DOWNLOAD_STATUS_CONVERTING && t.videoDownloadStatus != TrackRemote.DOWNLOAD_STATUS_PREPARING)) {
-                if (adBLocked) {
+                if (adBlocked) {
                     waitNoAd(t, false);
                 } else
                     startVideoDownload(t);
@@ -1531,16 +1531,15 @@ public class MainActivity extends AppCompatActivity implements
     private final Handler adsHandler = new Handler();
 
     private void initAds() {
-        Handler handler = adsHandler;
-        handler.removeCallbacksAndMessages(null);
-        handler.post(new Runnable() {
+        adsHandler.removeCallbacksAndMessages(null);
+        adsHandler.post(new Runnable() {
 
             @Override
             public void run() {
-                if (adView == null && startAppBanner == null && !adBLocked) {
+                if (adView == null && startAppBanner == null && !adBlocked) {
                     loadBanner();
                 }
-                handler.postDelayed(this, 15000);
+                adsHandler.postDelayed(this, 15000);
             }
         });
         showInterstitial();
@@ -1819,7 +1818,7 @@ public class MainActivity extends AppCompatActivity implements
             if (startAppBanner != null)
                 startAppBanner = null;
             if (AdBlockChecker.isBlocked(MainActivity.this)) {
-                adBLocked = true;
+                adBlocked = true;
                 View v = getLayoutInflater().inflate(R.layout.no_ads, mAds);
                 TextView t = (TextView) v.findViewById(R.id.editText);
                 if (t != null) {

@@ -24,8 +24,8 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
     private MyDeleteClickListener myDeleteClickListener=new MyDeleteClickListener();
     private MyPlayClickListener myPlayClickListener=new MyPlayClickListener();
 
-    public NavigationDrawerAdapter(List<TrackLocal> Data, DownloadedAdapterListener listener, int type) {
-        mData = Data;
+    public NavigationDrawerAdapter(List<TrackLocal> data, DownloadedAdapterListener listener, int type) {
+        mData = data;
         this.listener=listener;
         this.type=type;
     }

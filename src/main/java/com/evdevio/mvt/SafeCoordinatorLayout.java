@@ -47,37 +47,33 @@ public class SafeCoordinatorLayout extends CoordinatorLayout {
         public SavedState(Parcel in, ClassLoader loader) {
             // A null loader is replaced by the one that loaded CoordinatorLayout, so classes
             // bundled with the app inside the wrapped state can be resolved while reading.
-            ClassLoader restoredState = loader;
+            ClassLoader classLoader = loader;
             if(loader == null)
-                restoredState = CoordinatorLayout.class.getClassLoader();
-            this.wrappedState = new CoordinatorLayout.SavedState(in,restoredState);
+                classLoader = CoordinatorLayout.class.getClassLoader();
+            this.wrappedState = new CoordinatorLayout.SavedState(in,classLoader);
         }
-        public
         @Override
-        int describeContents() {
+        public int describeContents() {
             return wrappedState.describeContents();
         }
-        public
         @Override
-        void writeToParcel(Parcel dest, int flags) {
+        public void writeToParcel(Parcel dest, int flags) {
             // Writes exactly what CoordinatorLayout.SavedState writes, which is the layout the
             // Parcel constructor above reads back.
             this.wrappedState.writeToParcel(dest,flags);
         }
-        public SavedState(CoordinatorLayout.SavedState _wrappedState) {
-            this.wrappedState = _wrappedState;
+        public SavedState(CoordinatorLayout.SavedState wrappedState) {
+            this.wrappedState = wrappedState;
         }
         public static final Creator<SavedState> CREATOR = ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<SavedState>() {
 
-            public
             @Override
-            SavedState createFromParcel(Parcel in, ClassLoader loader) {
+            public SavedState createFromParcel(Parcel in, ClassLoader loader) {
                 return new SavedState(in, loader);
             }
 
-            public
             @Override
-            SavedState[] newArray(int size) {
+            public SavedState[] newArray(int size) {
                 return new SavedState[size];
             }
         });

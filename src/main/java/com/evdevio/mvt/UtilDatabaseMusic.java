@@ -88,10 +88,8 @@ public class UtilDatabaseMusic extends SQLiteOpenHelper{
         initialValues.put(KEY_TITLE, title);
         initialValues.put(KEY_TYPE, type);
         initialValues.put(KEY_DATE, System.currentTimeMillis());
-        long id = 0;
         // SQLiteDatabase.insert returns the new row id, or -1 if the insert failed.
-        id=mInstance.getWritableDatabase().insert(DATABASE_TABLE_DOWNLOADS, null, initialValues);
-        return id;
+        return mInstance.getWritableDatabase().insert(DATABASE_TABLE_DOWNLOADS, null, initialValues);
     }
     public boolean isDownloaded(String videoId, int type){
         String s = StringGetter.get(c, R.string.db_string_select_text) + KEY_ID +
@@ -108,27 +106,27 @@ public class UtilDatabaseMusic extends SQLiteOpenHelper{
         return result;
     }
     public String getPath(String videoId, int type){
-        Cursor c=mInstance.getReadableDatabase().query(DATABASE_TABLE_DOWNLOADS,
+        Cursor cursor=mInstance.getReadableDatabase().query(DATABASE_TABLE_DOWNLOADS,
                 new String[]{KEY_PATH},
-                KEY_VIDEO_ID + StringGetter.get(this.c, R.string.db_string_004) + KEY_TYPE +
-                        StringGetter.get(this.c, R.string.db_string_005),
+                KEY_VIDEO_ID + StringGetter.get(c, R.string.db_string_004) + KEY_TYPE +
+                        StringGetter.get(c, R.string.db_string_005),
                 new String[]{videoId, String.valueOf(type)}, null, null, null);
         // Stays null when no row matches or reading fails. If several rows match, the last one
         // read wins.
         String result = null;
         try {
-            if (c != null) {
-                if (c.moveToFirst()) {
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
                     do {
-                        result = c.getString(0);
-                    } while (c.moveToNext());
+                        result = cursor.getString(0);
+                    } while (cursor.moveToNext());
                 }
             }
         } catch (Exception e){
             e.printStackTrace();
         } finally {
-            if (c != null){
-                c.close();
+            if (cursor != null){
+                cursor.close();
             }
         }
         return result;
@@ -136,30 +134,30 @@ public class UtilDatabaseMusic extends SQLiteOpenHelper{
     public ArrayList<TrackLocal> getDownloadedTracks(int type){
         ArrayList<TrackLocal> tracks = new ArrayList<>();
         // Sorted on KEY_ID with the suffix from resources.
-        Cursor c=mInstance.getReadableDatabase().query(DATABASE_TABLE_DOWNLOADS,
+        Cursor cursor=mInstance.getReadableDatabase().query(DATABASE_TABLE_DOWNLOADS,
                 new String[]{KEY_TITLE, KEY_PATH, KEY_VIDEO_ID},
-                KEY_TYPE + StringGetter.get(this.c, R.string.db_string_005), new String[]{String.valueOf(type)},
-                null, null, KEY_ID + StringGetter.get(this.c, R.string.db_string_007));
+                KEY_TYPE + StringGetter.get(c, R.string.db_string_005), new String[]{String.valueOf(type)},
+                null, null, KEY_ID + StringGetter.get(c, R.string.db_string_007));
         try {
-            if (c != null) {
-                if (c.moveToFirst()) {
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
                     do {
                         // A failure on one row skips only that row. The method always returns a
                         // list, which is empty when nothing matches.
                         try {
-                            TrackLocal t = new TrackLocal(c.getString(0), c.getString(1), c.getString(2));
+                            TrackLocal t = new TrackLocal(cursor.getString(0), cursor.getString(1), cursor.getString(2));
                             tracks.add(t);
                         } catch (Exception e){
                             e.printStackTrace();
                         }
-                    } while (c.moveToNext());
+                    } while (cursor.moveToNext());
                 }
             }
         } catch (Exception e){
             e.printStackTrace();
         } finally {
-            if (c != null && !c.isClosed()) {
-                c.close();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
             }
         }
         return tracks;

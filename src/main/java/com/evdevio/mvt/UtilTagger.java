@@ -66,10 +66,10 @@ public class UtilTagger {
                 }
                 if (thumb) {
                     try {
-                        ByteArrayOutputStream a_thumbnail = new ByteArrayOutputStream();
+                        ByteArrayOutputStream thumbnail = new ByteArrayOutputStream();
                         Bitmap bitmap = PicassoCache.getPicassoInstance(c).load(track.thumbnailURL).get();
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 80, a_thumbnail);
-                        id3v2Tag.setAlbumImage(a_thumbnail.toByteArray(), StringGetter.get(c, R.string.tagger_image_png));
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 80, thumbnail);
+                        id3v2Tag.setAlbumImage(thumbnail.toByteArray(), StringGetter.get(c, R.string.tagger_image_png));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
